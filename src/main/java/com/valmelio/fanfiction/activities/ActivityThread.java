@@ -106,10 +106,12 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 	    *Set the comment box onclick events
 	  */
 	@SuppressWarnings("deprecation")
-	private void setupCommentBox(){
-		comment_profile = (ImageView) findViewById(R.id.comment_profile_picture);
-		comment_text = (EditText) findViewById(R.id.comment_text);
-		comment_send = (Button) findViewById(R.id.comment_send);
+	private void setupCommentBox(View header){
+		// The header is not in the view tree until the list lays it out, so its views are looked
+		// up in the header itself.
+		comment_profile = (ImageView) header.findViewById(R.id.comment_profile_picture);
+		comment_text = (EditText) header.findViewById(R.id.comment_text);
+		comment_send = (Button) header.findViewById(R.id.comment_send);
 		comment_send.setOnClickListener(this);
 		
 		if (User.getCurrentUser().getPicture() != null) {
@@ -382,7 +384,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 				          }
 			          });
 					  
-			          setupCommentBox();
+			          setupCommentBox(inflated_view);
 					  setOnClickListeners();
 
 				}         

@@ -50,6 +50,7 @@ public class MainActivity extends DrawerBarActivity implements NetworkStateRecei
 
 		// Restores the saved user into the static User state before onStart reads User.isLoggedIn
 		// to choose the tracked page.
+		getExtras();
 		getPrefs();
 		setContentView(R.layout.main_activity);
 

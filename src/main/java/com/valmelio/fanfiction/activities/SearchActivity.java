@@ -1,22 +1,37 @@
 package com.valmelio.fanfiction.activities;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
 
 import com.valmelio.fanfiction.R;
+import com.valmelio.fanfiction.adapters.CategoryAdapter;
 import com.valmelio.fanfiction.fragments.GridFragment;
+import com.valmelio.fanfiction.reference_objects.Category;
+import com.valmelio.fanfiction.utils.Connection;
 import com.valmelio.fanfiction.utils.Helper;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Keyword search screen holding one GridFragment that reruns in place for each new query.
+ * Keyword search screen holding one GridFragment that reruns in place for each new query. Opened
+ * without a query, it shows the categories and fandoms to explore until a query comes.
  */
 public class SearchActivity extends DrawerBarActivity {
 
 	private String query_recived = "";
 	private GridFragment search_fragment;
+	private GridView category_grid;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,6 +61,11 @@ public class SearchActivity extends DrawerBarActivity {
 		// The fragment is not inside a ViewPager, so its visible hint is set here.
 		search_fragment.setUserVisibleHint(true);
 
+		if (query_recived.isEmpty()) {
+			category_grid = (GridView) findViewById(R.id.category_grid);
+			category_grid.setVisibility(View.VISIBLE);
+			new RetrieveCategoriesAsync().execute(this);
+		}
 	}
 
 	@Override
@@ -77,10 +97,55 @@ public class SearchActivity extends DrawerBarActivity {
 			searchView.setQuery(query, true);
 		// The existing fragment reruns the search rather than a new activity being started.
 		search_fragment.changeSearchQuery(query);
+		if (category_grid != null)
+			category_grid.setVisibility(View.GONE);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Loads the categories and the fandoms. A tap on one lists its stories in CategoryResultActivity.
+	 */
+	protected class RetrieveCategoriesAsync extends AsyncTask<Context, Integer, ArrayList<Category>> {
+
+		@Override
+		protected ArrayList<Category> doInBackground(Context... params) {
+			ArrayList<Category> categories = new ArrayList<Category>();
+			try {
+				JSONObject response = new JSONObject(Connection.get("movella/categories"));
+				addCategories(categories, response.getJSONArray("categories"), true);
+				addCategories(categories, response.getJSONArray("fandoms"), false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return categories;
+		}
+
+		private void addCategories(ArrayList<Category> categories, JSONArray items, boolean is_category) throws Exception {
+			for (int i = 0; i < items.length(); i++) {
+				JSONObject item = items.getJSONObject(i);
+				categories.add(new Category(item.getString("id"), item.getString("label"), is_category));
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<Category> categories) {
+			CategoryAdapter adapter = new CategoryAdapter(SearchActivity.this, R.layout.category_item, categories);
+			adapter.setOnCategoryClickListner(new CategoryAdapter.OnCategoryClickListner() {
+				@Override
+				public void onCategoryClick(Category category) {
+					Intent intent = new Intent(SearchActivity.this, CategoryResultActivity.class);
+					intent.putExtra(Helper.SEARCH_TYPE, CategoryResultActivity.SearchType.CATEGORIES);
+					intent.putExtra(Helper.IS_CATEGORY, category.isCategory());
+					intent.putExtra(Helper.CATEGORY_ID, category.getId());
+					intent.putExtra(Helper.CATEGORY_LABEL, category.getLabel());
+					startActivity(intent);
+				}
+			});
+			category_grid.setAdapter(adapter);
+		}
 	}
 }

@@ -26,7 +26,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class Connection {
 
-	public static final String BASE_URL = "https://ws.valmelio.com/webservice/rest/";
+	// The system property valmelio.ws points the app at another web service, e.g. one on this machine.
+	public static final String BASE_URL = System.getProperty("valmelio.ws", "https://ws.valmelio.com/webservice/rest/");
 	public static final String APP_ID = "AND-MOV2";
 	private static final String APP_VERSION ="2.2.0";
 

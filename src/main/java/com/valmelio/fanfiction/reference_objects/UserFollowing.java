@@ -1,0 +1,18 @@
+package com.valmelio.fanfiction.reference_objects;
+
+/**
+ * Whether the signed-in user is a fan of the user with this id (user/actions).
+ */
+public class UserFollowing {
+
+    private String id;
+    private GenericAttribute attr;
+
+    public String getId() {
+        return id;
+    }
+
+    public GenericAttribute getAttr() {
+        return attr;
+    }
+}

@@ -72,8 +72,9 @@ public class SearchActivity extends DrawerBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		// Puts the launching query back into the search box once the menu exists.
-		searchView.setQuery(query_recived, true);
+		// Puts the launching query back into the search box once the menu exists, without
+		// submitting it again: the fragment already searches for it.
+		searchView.setQuery(query_recived, false);
 		searchView.setIconified(false);
 		searchView.clearFocus();
 

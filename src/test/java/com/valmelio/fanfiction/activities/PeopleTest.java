@@ -1,0 +1,190 @@
+package com.valmelio.fanfiction.activities;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valmelio.fanfiction.R;
+import com.valmelio.fanfiction.fragments.AuthorGeneralFragment;
+import com.valmelio.fanfiction.fragments.CommentsFragment;
+import com.valmelio.fanfiction.fragments.FollowersFragment;
+import com.valmelio.fanfiction.reference_objects.Event;
+import com.valmelio.fanfiction.reference_objects.Reply;
+import com.valmelio.fanfiction.reference_objects.UserSimple;
+import com.valmelio.fanfiction.utils.Connection;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 14 to 17: author profiles, following, walls and threads. */
+public class PeopleTest extends AppTestBase {
+
+    private AuthorActivity openAuthor(String id) {
+        return start(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("USER_ID", id));
+    }
+
+    private View page(AuthorActivity author, int position, Class<?> type) {
+        ((ViewPager) author.findViewById(R.id.viewpager)).setCurrentItem(position);
+        idle();
+        return fragments(author, android.support.v4.app.Fragment.class).stream()
+                .filter(type::isInstance).skip(position == 3 ? 1 : position == 5 ? 1 : 0).findFirst().get().getView();
+    }
+
+    private List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (Object user : items(list)) names.add(((UserSimple) user).getDisplayname());
+        return names;
+    }
+
+    private String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job14_authorProfileShowsTheUserInSixTabs() {
+        MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1002"));
+        waitFor(() -> textOf(story.getWindow().getDecorView(), R.id.movella_author).equals("anna"));
+        story.findViewById(R.id.movella_author).performClick();
+        Intent intent = nextStarted(story);
+        assertEquals("1", intent.getStringExtra("USER_ID"));
+        AuthorActivity author = follow(intent, AuthorActivity.class);
+        TabLayout tabs = author.findViewById(R.id.tabs);
+        assertEquals(6, tabs.getTabCount());
+        assertEquals("PUBLISHED", tabs.getTabAt(4).getText().toString());
+
+        View home = fragments(author, AuthorGeneralFragment.class).get(0).getView();
+        waitFor(() -> textOf(home, R.id.author_name).equals("anna"));
+        assertEquals("Denmark", textOf(home, R.id.author_country));
+        assertTrue(textOf(home, R.id.author_counts).startsWith("4 followers · 2 following · 4 published"));
+        assertEquals(View.GONE, home.findViewById(R.id.logout_button).getVisibility());
+
+        GridView published = page(author, 4, com.valmelio.fanfiction.fragments.GridFragment.class).findViewById(R.id.grid_view_drawer);
+        waitFor(() -> HomeTest.titles(published).size() == 4);
+        assertTrue(HomeTest.titles(published).containsAll(Arrays.asList("The Last Dragon", "Summer in Paris", "Encore", "Night Walk")));
+        GridView favourites = page(author, 5, com.valmelio.fanfiction.fragments.GridFragment.class).findViewById(R.id.grid_view_drawer);
+        waitFor(() -> HomeTest.titles(favourites).equals(Arrays.asList("Backstage")));
+    }
+
+    @Test
+    public void job15_followAndUnfollowFromAUserList() {
+        logIn("cleo@example.com", "cleo123");
+        AuthorActivity anna = openAuthor("1");
+        ListView fans = page(anna, 2, FollowersFragment.class).findViewById(R.id.follower_list);
+        waitFor(() -> names(fans).equals(Arrays.asList("ben", "dan", "eve", "gina")));
+        Button follow = row(fans, 0).findViewById(R.id.follow_button);
+        assertEquals(text(R.string.follow), follow.getText().toString());
+        follow.performClick();
+        assertEquals(text(R.string.following), follow.getText().toString());
+
+        AuthorActivity cleo = openAuthor("3");
+        ListView follows = page(cleo, 3, FollowersFragment.class).findViewById(R.id.follower_list);
+        waitFor(() -> names(follows).equals(Arrays.asList("ben")));
+        Button unfollow = row(follows, 0).findViewById(R.id.follow_button);
+        assertEquals(text(R.string.following), unfollow.getText().toString());
+        unfollow.performClick();
+        assertEquals(text(R.string.follow), unfollow.getText().toString());
+
+        // lists are kept in the GET cache of the process: a new process asks again
+        Connection.clearCache();
+        AuthorActivity again = openAuthor("3");
+        View empty = page(again, 3, FollowersFragment.class);
+        waitFor(() -> empty.findViewById(R.id.no_elements_text).getVisibility() == View.VISIBLE);
+        assertEquals(text(R.string.no_following), textOf(empty, R.id.no_elements_text));
+    }
+
+    @Test
+    public void job15_signedOutFollowAsksForALogInAndAStoryListsItsFavouriters() {
+        MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1001"));
+        waitFor(() -> !fragments(story, FollowersFragment.class).isEmpty());
+        ((ViewPager) story.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ListView favouriters = fragments(story, FollowersFragment.class).get(0).getView().findViewById(R.id.follower_list);
+        waitFor(() -> names(favouriters).equals(Arrays.asList("ben", "dan")));
+        row(favouriters, 0).findViewById(R.id.follow_button).performClick();
+        assertEquals(text(R.string.need_login_action), toast());
+    }
+
+    @Test
+    public void job16_wallsListEventsAndATapOpensTheThread() {
+        AuthorActivity anna = openAuthor("1");
+        ListView wall = fragments(anna, CommentsFragment.class).get(0).getView().findViewById(R.id.follower_list);
+        waitFor(() -> items(wall).size() == 4);
+        View newest = row(wall, 0);
+        assertEquals("anna", textOf(newest, R.id.username));
+        assertEquals(text(R.string.published_movella), textOf(newest, R.id.text));
+        assertEquals("Night Walk", textOf(newest, R.id.tothis));
+
+        // signed out, a thread without replies asks for a log in
+        newest.performClick();
+        assertEquals(text(R.string.event_no_replies_login), toast());
+        assertNull(nextStarted(anna));
+        row(wall, 3).performClick();
+        Intent intent = nextStarted(anna);
+        assertEquals("20161201100000", intent.getStringExtra("eventid"));
+
+        MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1001"));
+        waitFor(() -> !fragments(story, CommentsFragment.class).isEmpty());
+        ListView storyWall = fragments(story, CommentsFragment.class).get(0).getView().findViewById(R.id.follower_list);
+        waitFor(() -> items(storyWall).size() == 2);
+        assertEquals("The Last Dragon: chapter 3", ((Event) items(storyWall).get(0)).getEntity().getChapter().getSubtitle());
+    }
+
+    @Test
+    public void job16_anEmptyWallSaysSo() {
+        AuthorActivity cleo = openAuthor("3");
+        View wall = fragments(cleo, CommentsFragment.class).get(0).getView();
+        waitFor(() -> wall.findViewById(R.id.no_elements_text).getVisibility() == View.VISIBLE);
+        assertEquals(text(R.string.no_comments), textOf(wall, R.id.no_elements_text));
+    }
+
+    private List<String> replies(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (Object item : items(list)) {
+            if (item instanceof Reply) texts.add(((Reply) item).getText());
+        }
+        return texts;
+    }
+
+    @Test
+    public void job17_threadShowsTheEventAndItsRepliesAndTakesANewOne() {
+        logIn("ben@example.com", "ben123");
+        ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161203100000"));
+        ListView list = thread.findViewById(R.id.at_listview);
+        waitFor(() -> replies(list).size() == 1);
+        assertEquals("anna", textOf(thread.getWindow().getDecorView(), R.id.at_author));
+        assertEquals(text(R.string.favourited_movella), textOf(thread.getWindow().getDecorView(), R.id.at_text));
+        assertEquals("The House at the End", textOf(thread.getWindow().getDecorView(), R.id.at_context));
+
+        View header = row(list, 0);
+        EditText comment = header.findViewById(R.id.comment_text);
+        comment.setText("   ");
+        header.findViewById(R.id.comment_send).performClick();
+        assertEquals(text(R.string.empty_comment), toast());
+
+        comment.setText("Me too!");
+        header.findViewById(R.id.comment_send).performClick();
+        waitFor(() -> replies(list).equals(Arrays.asList("Me too!", "Scary one.")));
+        assertEquals("", comment.getText().toString());
+    }
+
+    @Test
+    public void job17_signedOutThreadHasNoCommentBox() {
+        ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161201100000"));
+        ListView list = thread.findViewById(R.id.at_listview);
+        waitFor(() -> replies(list).size() == 2);
+        assertEquals(Arrays.asList("Great chapter.", "Reading it now!"), replies(list));
+        assertEquals(0, list.getHeaderViewsCount());
+    }
+}

@@ -66,6 +66,8 @@ public class HomeTest extends AppTestBase {
         GridView recent = grid(home, 0);
         // the first page holds 10 stories; the grid asks for the next as it nears its end
         waitFor(() -> titles(recent).size() == 12);
+        settle(home);
+        assertEquals(12, new java.util.HashSet<>(titles(recent)).size());
         assertEquals("Night Walk", titles(recent).get(0));
         assertEquals("The Last Dragon", titles(recent).get(11));
         assertFalse(titles(recent).contains("Own Story One"));

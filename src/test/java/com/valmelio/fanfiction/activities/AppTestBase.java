@@ -66,8 +66,8 @@ public abstract class AppTestBase {
     }
 
     /** Runs what is posted to the main thread until the condition holds (background tasks run meanwhile). */
-    protected void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -137,14 +137,12 @@ public class HomeTest extends AppTestBase {
 
     /** Lets the page that the grid asks for as it nears its end arrive too. */
     static void settle(FragmentActivity activity) {
-        for (int i = 0; i < 20 || activity.findViewById(R.id.progressbar1).getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 20; i++) {
             idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            android.os.SystemClock.sleep(10);
         }
+        View progress = activity.findViewById(R.id.progressbar1);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     @Test

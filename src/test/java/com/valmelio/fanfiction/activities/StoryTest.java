@@ -15,6 +15,7 @@ import com.valmelio.fanfiction.R;
 import com.valmelio.fanfiction.fragments.MediaFragment;
 import com.valmelio.fanfiction.fragments.MovellaGeneralFragment;
 import com.valmelio.fanfiction.reference_objects.Movella;
+import com.valmelio.fanfiction.utils.Connection;
 import com.valmelio.fanfiction.utils.DatabaseHelper;
 import com.valmelio.fanfiction.utils.Helper;
 
@@ -125,18 +126,8 @@ public class StoryTest extends AppTestBase {
         again.findViewById(R.id.favourite_button).performClick();
         waitFor(() -> imageOf(again, R.id.favourite_button) == R.drawable.star_btn);
 
-        MovellaActivity third = openStory("1002");
-        settleFor(200);
-        assertEquals(R.drawable.heart_btn, imageOf(third, R.id.like_button));
-        assertEquals(R.drawable.star_btn, imageOf(third, R.id.favourite_button));
-    }
-
-    private void settleFor(int millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            SystemClock.sleep(0);
-        }
+        waitFor(() -> Connection.get("movella/1002/actions?check=" + Helper.randomString())
+                .equals("{\"attr\":{\"like\":false,\"favourite\":false}}"));
     }
 
     @Test

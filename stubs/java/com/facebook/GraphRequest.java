@@ -1,8 +1,6 @@
 // Stand-in for Facebook's SDK: the "me" request answers with the local identity's id, name and e-mail.
 package com.facebook;
 
-import android.os.Bundle;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,9 +16,6 @@ public class GraphRequest {
 
     public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
-    }
-
-    public void setParameters(Bundle parameters) {
     }
 
     public void executeAsync() {

@@ -48,9 +48,6 @@ public class FacebookLogin extends LoginActivity {
                         new LoginAsync().execute(getBaseContext());
                     }
                 });
-                Bundle parameters = new Bundle();
-                parameters.putString("fields", "id,name,email");
-                request.setParameters(parameters);
                 request.executeAsync();
             }
 

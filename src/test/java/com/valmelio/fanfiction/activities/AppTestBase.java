@@ -5,11 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.valmelio.fanfiction.R;
 
 import com.valmelio.fanfiction.reference_objects.User;
 import com.valmelio.fanfiction.utils.Connection;
@@ -143,7 +149,7 @@ public abstract class AppTestBase {
         return ((ListAdapter) list.getAdapter()).getView(position, null, list);
     }
 
-    protected <T extends Fragment> List<T> fragments(FragmentActivity activity, Class<T> type) {
+    protected static <T extends Fragment> List<T> fragments(FragmentActivity activity, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
@@ -151,5 +157,25 @@ public abstract class AppTestBase {
             }
         }
         return found;
+    }
+
+    /** The page of a screen's tabs at position, once the screen has its pages, after switching to it. */
+    protected static View tab(FragmentActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(position);
+        idle();
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    protected static List<String> tabs(FragmentActivity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
+        return titles;
+    }
+
+    protected static String textOf(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

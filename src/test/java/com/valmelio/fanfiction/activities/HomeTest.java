@@ -3,7 +3,6 @@ package com.valmelio.fanfiction.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -41,22 +40,7 @@ public class HomeTest extends AppTestBase {
 
     /** The grid of the tab at position in a screen's pager, loaded once it is shown. */
     static GridView grid(FragmentActivity activity, int position) {
-        return (GridView) fragmentsIn(activity).get(position).getView().findViewById(R.id.grid_view_drawer);
-    }
-
-    private static List<GridFragment> fragmentsIn(FragmentActivity activity) {
-        List<GridFragment> grids = new ArrayList<>();
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GridFragment) grids.add((GridFragment) f);
-        }
-        return grids;
-    }
-
-    private List<String> tabs(FragmentActivity activity) {
-        TabLayout tabs = activity.findViewById(R.id.tabs);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
-        return titles;
+        return (GridView) fragments(activity, GridFragment.class).get(position).getView().findViewById(R.id.grid_view_drawer);
     }
 
     @Test
@@ -72,8 +56,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("The Last Dragon", titles(recent).get(11));
         assertFalse(titles(recent).contains("Own Story One"));
 
-        ((android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
-        GridView popular = grid(home, 1);
+        GridView popular = tab(home, 1).findViewById(R.id.grid_view_drawer);
         waitFor(() -> titles(popular).size() == 12);
         assertEquals("The House at the End", titles(popular).get(0));
         assertEquals("The Last Dragon", titles(popular).get(1));
@@ -111,8 +94,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void job4_myReadingsTabOnHomeAndTheEmptyText() {
         MainActivity home = launchHome();
-        ((android.support.v4.view.ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-        TextView empty = fragmentsIn(home).get(2).getView().findViewById(R.id.no_elements_text);
+        TextView empty = tab(home, 2).findViewById(R.id.no_elements_text);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(text(R.string.no_reading), empty.getText().toString());
     }
@@ -200,7 +182,7 @@ public class HomeTest extends AppTestBase {
         assertNull(nextStarted(home));
 
         FavouritesActivity favourites = start(FavouritesActivity.class, null);
-        assertTrue(fragmentsIn(favourites).isEmpty());
+        assertTrue(fragments(favourites, GridFragment.class).isEmpty());
     }
 
     @Test

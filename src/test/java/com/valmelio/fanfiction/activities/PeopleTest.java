@@ -2,7 +2,6 @@ package com.valmelio.fanfiction.activities;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.valmelio.fanfiction.R;
 import com.valmelio.fanfiction.fragments.AuthorGeneralFragment;
 import com.valmelio.fanfiction.fragments.CommentsFragment;
-import com.valmelio.fanfiction.fragments.FollowersFragment;
 import com.valmelio.fanfiction.reference_objects.Event;
 import com.valmelio.fanfiction.reference_objects.Reply;
 import com.valmelio.fanfiction.reference_objects.UserSimple;
@@ -36,21 +34,10 @@ public class PeopleTest extends AppTestBase {
         return start(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("USER_ID", id));
     }
 
-    private View page(AuthorActivity author, int position, Class<?> type) {
-        ((ViewPager) author.findViewById(R.id.viewpager)).setCurrentItem(position);
-        idle();
-        return fragments(author, android.support.v4.app.Fragment.class).stream()
-                .filter(type::isInstance).skip(position == 3 ? 1 : position == 5 ? 1 : 0).findFirst().get().getView();
-    }
-
     private List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (Object user : items(list)) names.add(((UserSimple) user).getDisplayname());
         return names;
-    }
-
-    private String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -71,10 +58,10 @@ public class PeopleTest extends AppTestBase {
         assertTrue(textOf(home, R.id.author_counts).startsWith("4 followers · 2 following · 4 published"));
         assertEquals(View.GONE, home.findViewById(R.id.logout_button).getVisibility());
 
-        GridView published = page(author, 4, com.valmelio.fanfiction.fragments.GridFragment.class).findViewById(R.id.grid_view_drawer);
+        GridView published = tab(author, 4).findViewById(R.id.grid_view_drawer);
         waitFor(() -> HomeTest.titles(published).size() == 4);
         assertTrue(HomeTest.titles(published).containsAll(Arrays.asList("The Last Dragon", "Summer in Paris", "Encore", "Night Walk")));
-        GridView favourites = page(author, 5, com.valmelio.fanfiction.fragments.GridFragment.class).findViewById(R.id.grid_view_drawer);
+        GridView favourites = tab(author, 5).findViewById(R.id.grid_view_drawer);
         waitFor(() -> HomeTest.titles(favourites).equals(Arrays.asList("Backstage")));
     }
 
@@ -82,7 +69,7 @@ public class PeopleTest extends AppTestBase {
     public void job15_followAndUnfollowFromAUserList() {
         logIn("cleo@example.com", "cleo123");
         AuthorActivity anna = openAuthor("1");
-        ListView fans = page(anna, 2, FollowersFragment.class).findViewById(R.id.follower_list);
+        ListView fans = tab(anna, 2).findViewById(R.id.follower_list);
         waitFor(() -> names(fans).equals(Arrays.asList("ben", "dan", "eve", "gina")));
         Button follow = row(fans, 0).findViewById(R.id.follow_button);
         assertEquals(text(R.string.follow), follow.getText().toString());
@@ -90,7 +77,7 @@ public class PeopleTest extends AppTestBase {
         assertEquals(text(R.string.following), follow.getText().toString());
 
         AuthorActivity cleo = openAuthor("3");
-        ListView follows = page(cleo, 3, FollowersFragment.class).findViewById(R.id.follower_list);
+        ListView follows = tab(cleo, 3).findViewById(R.id.follower_list);
         waitFor(() -> names(follows).equals(Arrays.asList("ben")));
         Button unfollow = row(follows, 0).findViewById(R.id.follow_button);
         assertEquals(text(R.string.following), unfollow.getText().toString());
@@ -100,7 +87,7 @@ public class PeopleTest extends AppTestBase {
         // lists are kept in the GET cache of the process: a new process asks again
         Connection.clearCache();
         AuthorActivity again = openAuthor("3");
-        View empty = page(again, 3, FollowersFragment.class);
+        View empty = tab(again, 3);
         waitFor(() -> empty.findViewById(R.id.no_elements_text).getVisibility() == View.VISIBLE);
         assertEquals(text(R.string.no_following), textOf(empty, R.id.no_elements_text));
     }
@@ -108,9 +95,7 @@ public class PeopleTest extends AppTestBase {
     @Test
     public void job15_signedOutFollowAsksForALogInAndAStoryListsItsFavouriters() {
         MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1001"));
-        waitFor(() -> !fragments(story, FollowersFragment.class).isEmpty());
-        ((ViewPager) story.findViewById(R.id.viewpager)).setCurrentItem(2);
-        ListView favouriters = fragments(story, FollowersFragment.class).get(0).getView().findViewById(R.id.follower_list);
+        ListView favouriters = tab(story, 2).findViewById(R.id.follower_list);
         waitFor(() -> names(favouriters).equals(Arrays.asList("ben", "dan")));
         row(favouriters, 0).findViewById(R.id.follow_button).performClick();
         assertEquals(text(R.string.need_login_action), toast());

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valmelio.fanfiction.R;
-import com.valmelio.fanfiction.fragments.FollowersFragment;
-import com.valmelio.fanfiction.fragments.GridFragment;
 import com.valmelio.fanfiction.reference_objects.Event;
 import com.valmelio.fanfiction.reference_objects.Movella;
 import com.valmelio.fanfiction.reference_objects.User;
@@ -128,13 +126,6 @@ public class RulesTest extends AppTestBase {
         return ((TextView) text).getText().toString();
     }
 
-    private View tab(android.support.v4.app.FragmentActivity activity, int position, Class<? extends android.support.v4.app.Fragment> type) {
-        waitFor(() -> !fragments(activity, type).isEmpty());
-        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(position);
-        idle();
-        return fragments(activity, type).get(0).getView();
-    }
-
     @Test
     public void emptyListsSaySo() {
         User.setCurrentUser(new Gson().fromJson("{\"id\":\"3\"}", User.class));
@@ -144,12 +135,12 @@ public class RulesTest extends AppTestBase {
         User.setLoggedIn(false);
 
         MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1004"));
-        assertEquals(text(R.string.no_favs_movella), emptyText(tab(story, 2, FollowersFragment.class)));
+        assertEquals(text(R.string.no_favs_movella), emptyText(tab(story, 2)));
 
         AuthorActivity eve = start(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("USER_ID", "5"));
-        assertEquals(text(R.string.no_followers), emptyText(tab(eve, 2, FollowersFragment.class)));
+        assertEquals(text(R.string.no_followers), emptyText(tab(eve, 2)));
         AuthorActivity gina = start(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("USER_ID", "7"));
-        assertEquals(text(R.string.no_published), emptyText(tab(gina, 4, GridFragment.class)));
+        assertEquals(text(R.string.no_published), emptyText(tab(gina, 4)));
     }
 
     @Test

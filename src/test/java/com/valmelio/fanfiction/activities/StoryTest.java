@@ -58,17 +58,6 @@ public class StoryTest extends AppTestBase {
         return openStory(new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", id));
     }
 
-    private List<String> tabs(MovellaActivity story) {
-        TabLayout tabs = story.findViewById(R.id.tabs);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
-        return titles;
-    }
-
-    private String textOf(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private int imageOf(MovellaActivity story, int id) {
         return shadowOf(((ImageView) story.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

@@ -35,12 +35,17 @@ public class WebService {
 
     private final JsonObject data;
     private final Map<String, String> tokens = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
     public WebService(int port) throws IOException {
         try (Reader reader = new FileReader(SEED)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        start(port);
+    }
+
+    /** Serves on port, again after stop when given the same one. */
+    public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -163,11 +168,11 @@ public class WebService {
     }
 
     private Object search(Map<String, List<String>> q) {
-        String term = one(q, "term").replace(" ", "").toLowerCase();
+        String term = one(q, "term").toLowerCase();
         List<JsonElement> items = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("stories")) {
             JsonObject s = e.getAsJsonObject();
-            String text = (str(s, "title") + str(s, "synopsis") + s.get("tags")).replace(" ", "").toLowerCase();
+            String text = (str(s, "title") + " " + str(s, "synopsis") + " " + s.get("tags")).toLowerCase();
             if (!term.isEmpty() && text.contains(term)) items.add(movella(s));
         }
         return page(items, q, "items");
@@ -201,6 +206,7 @@ public class WebService {
             media.add("youtube", youtube);
             m.add("media", media);
         }
+        if (s.has("media")) m.add("media", s.get("media"));
         return m;
     }
 
@@ -265,6 +271,7 @@ public class WebService {
         u.addProperty("email", email);
         u.addProperty(facebook ? "facebookid" : "password", secret);
         if (!facebook) u.addProperty("birthDate", one(q, "birthDate"));
+        u.addProperty("mailinglist", one(q, "mailinglist"));
         u.addProperty("lang", "en");
         u.addProperty("memberSince", System.currentTimeMillis());
         u.addProperty("lastOnline", System.currentTimeMillis());
@@ -285,7 +292,7 @@ public class WebService {
     /** A profile as the app reads it (User), without e-mail, password or Facebook id. */
     private JsonObject userFull(JsonObject u) {
         JsonObject o = new JsonObject();
-        for (String key : new String[]{"id", "displayname", "country", "description", "lang", "picture", "birthDate", "lastOnline", "memberSince"}) {
+        for (String key : new String[]{"id", "displayname", "country", "description", "lang", "picture", "birthDate", "lastOnline", "memberSince", "mailinglist"}) {
             o.add(key, u.get(key));
         }
         String id = str(u, "id");

@@ -243,8 +243,8 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Posts the comment as "msg" to event/<eventid>/reply, then reloads the replies. Exceptions
-	 * are only printed, so the reload runs even when the post failed.
+	 * Posts the comment as "msg" to event/<eventid>/reply, then reloads the replies. A post that
+	 * gets no response failed: the comment goes back into the box and a toast says so.
 	 */
 	protected class PostMessageAsync extends AsyncTask<Context, Integer, String> {
 
@@ -256,7 +256,9 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 				// Generate query string
 				List<NameValuePair> actions_params = new ArrayList<NameValuePair>(2);
 				actions_params.add(new BasicNameValuePair("msg", comment));
-				Connection.post("event/"+eventid+"/reply", actions_params);					
+				if (Connection.post("event/"+eventid+"/reply", actions_params).length() == 0) {
+					return null;
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -274,8 +276,11 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);		
-			//Clean out the comment box
-		    comment_text.setText("");
+			//Clean out the comment box, or give a failed comment back
+		    comment_text.setText(result == null ? comment : "");
+		    if (result == null) {
+		    	Helper.showToastShort(context, getText(R.string.error_check_connection).toString());
+		    }
 		    
 		    RetrieveEventsAsync task2 = new RetrieveEventsAsync();
 			task2.execute(new Context[] { context });

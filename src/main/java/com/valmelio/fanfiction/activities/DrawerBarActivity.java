@@ -121,7 +121,6 @@ public class DrawerBarActivity extends TrackedFragmentActivity {
             public boolean onNavigationItemSelected(MenuItem menuItem)
             {
                 mDrawerLayout.closeDrawers();
-                menuItem.setChecked(true);
 
                 // Only navigate when online
                 Class activity_class = getClassFromItem(menuItem.getItemId());
@@ -131,6 +130,7 @@ public class DrawerBarActivity extends TrackedFragmentActivity {
                 {
                     if (Helper.isOnline(getBaseContext()))
                     {
+                        menuItem.setChecked(true);
                         createIntentFromDrawerMenu(activity_class);
 
                     }
@@ -140,8 +140,9 @@ public class DrawerBarActivity extends TrackedFragmentActivity {
                     }
                 }
 
-                // Returning true marks the item as handled, so it stays checked.
-                return true;
+                // Only an entry whose screen opened, or the current one, stays checked; the current
+                // screen's entry keeps its highlight otherwise.
+                return menuItem.isChecked();
             }
         });
 

@@ -210,10 +210,9 @@ public class MainActivity extends DrawerBarActivity implements NetworkStateRecei
 		else{
 			String phoneLocale = preferences.getString("phoneLOCALE", "");
 			if (phoneLocale.length() == 0){
-				// Takes the first two letters of the locale's display name, lowercased. For
-				// example, "English (United States)" gives "en". This needs a display name of at
-				// least two characters.
-				phoneLocale = getResources().getConfiguration().locale.getDisplayName().substring(0,2).toLowerCase();
+				// Takes the locale's language code. For example, "English (United States)" gives
+				// "en" and "Portuguese (Brazil)" gives "pt".
+				phoneLocale = getResources().getConfiguration().locale.getLanguage();
 			}
             Helper.anonymousLocale = phoneLocale;
 			// Stored so that later launches reuse this value instead of deriving it again.

@@ -206,8 +206,11 @@ public class MovellaActivity extends DrawerBarActivity {
 			mMovella = gson.fromJson(transferedValmelio, Movella.class);
 			if(mMovella != null){
 				getSupportActionBar().setTitle(mMovella.getTitle());
+			}else{
+				Helper.showToastShort(MovellaActivity.this, getText(R.string.error_check_connection).toString());
 			}
-			// Runs on the UI thread and builds the tabs even when mMovella is null.
+			// Runs on the UI thread and builds the tabs even when mMovella is null; a toast has
+			// then told of the failed request.
 			setupMovellaActivity();
 		}
 	}

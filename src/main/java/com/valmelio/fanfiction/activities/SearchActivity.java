@@ -90,8 +90,8 @@ public class SearchActivity extends DrawerBarActivity {
 
 	@Override
 	protected void onQueryRecived(String query, boolean is_voice) {
-		// The tracked page uses query_recived, which still holds the query from the launching
-		// intent.
+		// The new query replaces the launching one, for this page and for later onStart tracking.
+		query_recived = query;
 		staticallyTrackPage("explore_search_by_keyword/" + query_recived, this);
 		// Voice results are copied into the box; typed queries are already there.
 		if (is_voice)

@@ -58,7 +58,8 @@ public class StandardLogin extends LoginActivity {
         new LoginAsync().execute(getBaseContext());
     }
 
-    public void startRegistration(String email, String password, String username, Calendar birthdate) {
+    public void startRegistration(String email, String password, String username, Calendar birthdate, boolean newsletter) {
+        newsletter_check = newsletter;
         emailData = email;
         passwordData = password;
         usernameData = username;

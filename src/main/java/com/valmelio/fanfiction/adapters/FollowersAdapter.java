@@ -206,14 +206,19 @@ public class FollowersAdapter extends ArrayAdapter<UserSimple> {
 
         @Override
         protected void onPostExecute(String response) {
+            // A failed request (no response) leaves the cached flag as it was.
+            if (response.length() == 0) {
+                return;
+            }
             // Flips the cached flag on the first entry matching this user, so the next click sends
-            // the opposite method.
+            // the opposite method. A user not in the list yet gets an entry.
             for (int i = 0; i < following.size(); i++) {
                 if (following.get(i).getId().equals(user_id_thread)) {
                     following.get(i).getAttr().setFan(!is_fan_thread);
-                    break;
+                    return;
                 }
             }
+            following.add(new UserFollowing(user_id_thread, !is_fan_thread));
         }
     }
 }

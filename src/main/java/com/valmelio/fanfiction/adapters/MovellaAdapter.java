@@ -93,6 +93,9 @@ public class MovellaAdapter extends ArrayAdapter<Movella> {
             holder.num_message.setText(movella.getNumcomments()+"");
             holder.num_readings.setText(movella.getNumviews()+"");
             String url_string;
+            // A recycled cell drops the earlier movella's author when this one has none.
+            holder.author.setText("");
+            holder.author_picture.setImageResource(R.drawable.profile_dummy);
             if(movella.getAuthor()!=null){
                 if(movella.getAuthor().getDisplayname()!=null) holder.author.setText(movella.getAuthor().getDisplayname());
                 if(movella.getAuthor().getPicture()!=null){
@@ -117,6 +120,8 @@ public class MovellaAdapter extends ArrayAdapter<Movella> {
 
                         Bitmap bitmap = BitmapFactory.decodeByteArray(movella.getCoverData(), 0, movella.getCoverData().length);
                         holder.cover.setImageBitmap(bitmap);
+                    }else{
+                        holder.cover.setImageResource(R.drawable.cover_dummy);
                     }
                 }else{
                     Ion.with(holder.cover)
@@ -126,11 +131,13 @@ public class MovellaAdapter extends ArrayAdapter<Movella> {
                 }
             }else{
                 // With no cover name, cells that don't download images can still show stored
-                // bytes. Other cells show the dummy cover.
+                // bytes. Other cells, and those without bytes, show the dummy cover.
                 if(!downloadImage){
                     if(movella.getCoverData()!=null) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(movella.getCoverData(), 0, movella.getCoverData().length);
                         holder.cover.setImageBitmap(bitmap);
+                    }else{
+                        holder.cover.setImageResource(R.drawable.cover_dummy);
                     }
                 }else {
                     holder.cover.setImageResource(R.drawable.cover_dummy);
@@ -161,13 +168,13 @@ public class MovellaAdapter extends ArrayAdapter<Movella> {
         holder.author_picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(items_lisner!=null) items_lisner.onUserClick(movella.getAuthor().getId());
+                if(items_lisner!=null) items_lisner.onUserClick(movella.getAuthor()!=null?movella.getAuthor().getId():null);
             }
         });
         holder.author.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(items_lisner!=null) items_lisner.onUserClick(movella.getAuthor().getId());
+                if(items_lisner!=null) items_lisner.onUserClick(movella.getAuthor()!=null?movella.getAuthor().getId():null);
             }
         });
         // Sizes are applied only the first time for each holder. See resizeCell.

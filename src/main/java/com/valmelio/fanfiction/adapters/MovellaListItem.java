@@ -214,7 +214,7 @@ public class MovellaListItem {
         imagelike_layoutparams = new RelativeLayout.LayoutParams(icons_dimen_px,
                 icons_dimen_px);
         // All three icons align to the parent's left. Their horizontal positions come only from
-        // the left margins: margin, spacing, and 2 * spacing + margin.
+        // the left margins: margin, spacing + margin, and 2 * spacing + margin.
         imagelike_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         imagelike_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         imagelike_layoutparams.setMargins(general_margin_width_px,
@@ -229,7 +229,7 @@ public class MovellaListItem {
                 icons_dimen_px);
         imagereadings_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         imagereadings_layoutparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        imagereadings_layoutparams.setMargins(icon_spacing_px,
+        imagereadings_layoutparams.setMargins(icon_spacing_px + general_margin_width_px,
                 0, icons_text_margin_right_px, general_margin_height_px);
 
         texreadings_layoutparams = new RelativeLayout.LayoutParams(icons_text_width_px,

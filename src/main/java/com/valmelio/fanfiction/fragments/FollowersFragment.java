@@ -88,6 +88,10 @@ public class FollowersFragment extends Fragment {
         no_element_text = (TextView) main_view.findViewById(R.id.no_elements_text);
         no_element_text.setVisibility(View.INVISIBLE);
         setupListView();
+        // A view made again for a kept fragment shows the users already loaded.
+        if (followers_adapter != null) {
+            listview.setAdapter(followers_adapter);
+        }
         // Reached when setUserVisibleHint saw the page become visible before this view existed.
         // The load deferred there runs here, once, because isViewShown is then set.
         if(!isViewShown && firstRun){
@@ -140,6 +144,17 @@ public class FollowersFragment extends Fragment {
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, int totalItemCount) {
+
+                    // As for other lists, the next page of users is requested near the end, once
+                    // the earlier page has arrived.
+                    if (loading && totalItemCount > previousTotal) {
+                        loading = false;
+                        previousTotal = totalItemCount;
+                    }
+                    if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                        fetchData();
+                        loading = true;
+                    }
 
                     // Load the next batch of following states each time a multiple of the threshold is reached
                     if ((firstVisibleItem + visibleItemCount) % visibleThreshold == 0) {
@@ -257,9 +272,10 @@ public class FollowersFragment extends Fragment {
         protected void onPostExecute(UserSimple[] transferedUsers) {
             super.onPostExecute(transferedUsers);
 
-            // && binds tighter than ||. The message shows for a null result, or for an empty one
-            // when main_offset equals main_limit, which with both at 10 means the first page.
-            if (transferedUsers == null || transferedUsers.length == 0
+            // && binds tighter than ||. The message shows for a failed first page, or for an
+            // empty one when main_offset equals main_limit, which with both at 10 means the first
+            // page.
+            if (transferedUsers == null && main_offset == 0 || transferedUsers != null && transferedUsers.length == 0
                     && main_offset == main_limit) {
                 // Nothing to show
                 no_element_text.setVisibility(View.VISIBLE);
@@ -282,6 +298,7 @@ public class FollowersFragment extends Fragment {
             // the list. Otherwise they are added here.
             if (User.isLoggedIn()) {
                 users_to_check = transferedUsers;
+                user_offset = 0;
                 final RetrieveUserFollowingAsync retrieveUserFollowingAsync = new RetrieveUserFollowingAsync();
                 retrieveUserFollowingAsync.execute();
 
@@ -379,11 +396,10 @@ public class FollowersFragment extends Fragment {
             if (users_to_check != null) {
                 if (follower_type == FollowerType.FOLLOWERS
                         || follower_type == FollowerType.FOLLOWING) {
-                    // For fans and follows, the users are added only while no adapter exists.
-                    // Later calls, from scrolling, only bring following states for more of the
-                    // same users.
-                    if (followers_adapter == null) {
-                        for (int i = 0; i < users_to_check.length; i++) {
+                    // For fans and follows, each page's users are added once. Later calls, from
+                    // scrolling, only bring following states for more of the same users.
+                    for (int i = 0; i < users_to_check.length; i++) {
+                        if (!users.contains(users_to_check[i])) {
                             users.add(users_to_check[i]);
                         }
                     }

@@ -26,6 +26,7 @@ import com.valmelio.fanfiction.utils.Connection;
 import com.valmelio.fanfiction.utils.DatabaseHelper;
 import com.valmelio.fanfiction.utils.Helper;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -229,8 +230,8 @@ public class GridFragment extends Fragment {
     }
 
     /**
-     * This replaces the whole list with the database contents. It only hides the empty text and
-     * never shows it, even when the database is empty.
+     * This replaces the whole list with the database contents, and shows the empty text when the
+     * database is empty.
      */
     protected void updateMyReadings() {
         valmelioArrayList.clear();
@@ -240,6 +241,9 @@ public class GridFragment extends Fragment {
             appendValmelio(temp_arr,false);
             if(al_valmelio.size()>0){
                 no_element_text.setVisibility(View.INVISIBLE);
+            }else{
+                no_element_text.setVisibility(View.VISIBLE);
+                no_element_text.setText(R.string.no_reading);
             }
         }
     }
@@ -260,6 +264,9 @@ public class GridFragment extends Fragment {
         // onPostExecute applies again.
         offset = 0;
         clearValmelio();
+        // The grid forgets the old results and a new scroll listener starts paging afresh.
+        updateAdapter();
+        setupGridView();
         RetrieveListAsync task = new RetrieveListAsync();
         task.execute(context);
     }
@@ -293,9 +300,8 @@ public class GridFragment extends Fragment {
                         break;
                     case GENERIC_SEARCH:
                         if(search_query != null){
-                            // All spaces are removed from the term, so "harry potter" becomes
-                            // "harrypotter".
-                            String temp = search_query.replaceAll(" ","");
+                            // The term is URL-encoded, so "harry potter" is sent as "harry+potter".
+                            String temp = URLEncoder.encode(search_query, "UTF-8");
                             searchUrl = "movella/search?term="+temp+ "&lang="+ User.getLocale();
                         }else{
                             searchUrl = "movella/search?term="+ "&lang="+ User.getLocale();
@@ -364,9 +370,9 @@ public class GridFragment extends Fragment {
             }
             else{
                 // offset == limit means the first page was just fetched (0 -> 10). An empty first
-                // page, or a failed request on any page, shows the "no results" text for the
-                // current search type.
-                if(transferedValmelio==null || (transferedValmelio.length==0 && offset == limit)){
+                // page, or a failed request while the grid is empty, shows the "no results" text
+                // for the current search type.
+                if((transferedValmelio==null && valmelioArrayList.isEmpty()) || (transferedValmelio!=null && transferedValmelio.length==0 && offset == limit)){
                     no_element_text.setVisibility(View.VISIBLE);
                     switch (search_type){
                         case POPULAR:
@@ -389,6 +395,10 @@ public class GridFragment extends Fragment {
                             break;
                         default:
                             break;
+                    }
+                    // A failed request says so rather than that nothing was found.
+                    if(transferedValmelio==null){
+                        no_element_text.setText(R.string.error_check_connection);
                     }
                 }
                 if(transferedValmelio!=null){

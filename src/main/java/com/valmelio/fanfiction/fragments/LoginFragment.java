@@ -176,7 +176,7 @@ public class LoginFragment extends Fragment {
                 if(age<13){
                     Helper.showToastShort(getContext(),getText(R.string.too_young_error).toString());
                 }else{
-                    standard_login.startRegistration(emailData,passwordData,usernameData,datePickerCalendar);
+                    standard_login.startRegistration(emailData,passwordData,usernameData,datePickerCalendar,newsletter_check);
                 }
             }
         }

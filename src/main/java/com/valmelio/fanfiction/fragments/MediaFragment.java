@@ -35,9 +35,9 @@ public class MediaFragment extends Fragment {
             mMovella = new Gson().fromJson(movella_serialized, Movella.class);
             if(mMovella!=null){
                 movella_id = mMovella.getId();
-                if(mMovella.getMedia()!=null){
-                    // Only the first YouTube entry is shown. Whenever media is non-null, at least
-                    // one entry is expected.
+                if(mMovella.getMedia()!=null && mMovella.getMedia().getYoutube()!=null
+                        && mMovella.getMedia().getYoutube().length>0){
+                    // Only the first YouTube entry is shown. Media without one adds nothing.
                     final Youtube videotest = mMovella.getMedia().getYoutube()[0];
 
                     FrameLayout youtubeContainer = new FrameLayout(this.getContext());

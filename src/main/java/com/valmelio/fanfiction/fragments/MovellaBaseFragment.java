@@ -93,11 +93,14 @@ public class MovellaBaseFragment extends Fragment {
             //TODO: Add failCallback
 
             Gson gson = new Gson();
-            mMovella = gson.fromJson(transferedValmelio,Movella.class);
+            Movella result = gson.fromJson(transferedValmelio,Movella.class);
 
-            // The hook runs on failure too, so overrides cannot assume mMovella was built from a
-            // server reply.
-            manageMovellaResult();
+            // A failed request keeps any movella already loaded, and the hook only runs with a
+            // movella built from a server reply.
+            if (result != null) {
+                mMovella = result;
+                manageMovellaResult();
+            }
 
         }
     }

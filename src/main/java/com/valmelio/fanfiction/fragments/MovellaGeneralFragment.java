@@ -98,6 +98,7 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
                 }
 
             }else{
+                loading_screen.setVisibility(View.GONE);
                 Helper.showToastShort(getContext(), "An error occurred, please try later");
             }
         }
@@ -410,13 +411,16 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
 
     /**
      * These fields are the parameters of the next SetMovellaActionsAsync. like, unlike, favourite
-     * and unfavourite set them just before execute. The task reads them again in onPostExecute, so
-     * a second action started meanwhile changes what the first one reports.
+     * and unfavourite set them just before execute, and each task keeps its own copy, so a second
+     * action started meanwhile does not change what the first one posts and reports.
      */
     private String action = "like";
     private String action_value = "yes";
     private boolean isBusy = false;
     protected class SetMovellaActionsAsync extends AsyncTask<Context, Integer, String> {
+        private final String action = MovellaGeneralFragment.this.action;
+        private final String action_value = MovellaGeneralFragment.this.action_value;
+
         @Override
         protected String doInBackground(Context... params) {
             String values = "";
@@ -446,8 +450,11 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The icons follow the action that was requested; the response body is not read here.
-            if(action.equalsIgnoreCase("like")){
+            // The icons follow the action that was requested, unless the request failed and gave
+            // no response.
+            if(result.length() == 0){
+                Helper.showToastShort(getContext(), getText(R.string.error_check_connection).toString());
+            }else if(action.equalsIgnoreCase("like")){
                 if(action_value.equalsIgnoreCase("yes")){
                     setPositiveActions(true, false);
                 }else{
@@ -502,6 +509,7 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
             Boolean canBeShown = true;
             @SuppressWarnings("unused")
             Movella temp = db.findMovella(Long.parseLong(mMovella.getId()));
+            db.close();
 
             if (requiresAgeControl) {
                 canBeShown = false;

@@ -8,6 +8,12 @@ public class UserFollowing {
     private String id;
     private GenericAttribute attr;
 
+    public UserFollowing(String id, boolean fan) {
+        this.id = id;
+        this.attr = new GenericAttribute();
+        this.attr.setFan(fan);
+    }
+
     public String getId() {
         return id;
     }

@@ -96,6 +96,10 @@ public class Connection {
 
 				responseString += EntityUtils.toString(resEntityGet, "UTF-8");
 			}
+			// An error status's body is returned but not cached.
+			if (responseGet.getStatusLine().getStatusCode() >= 400) {
+				return responseString;
+			}
 
 		} catch (Exception e) {
 

@@ -115,6 +115,21 @@ public abstract class AppTestBase {
         return follow(nextStarted(splash), MainActivity.class);
     }
 
+    /** Runs a step, with its waits, while the web service can't be reached, as when the network fails. */
+    protected static void whileServiceDown(Runnable step) {
+        int port = java.net.URI.create(WEB_SERVICE.url()).getPort();
+        WEB_SERVICE.stop();
+        try {
+            step.run();
+        } finally {
+            try {
+                WEB_SERVICE.start(port);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     protected void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -79,6 +79,11 @@ public class HomeTest extends AppTestBase {
 
         View cell = row(grid, 0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.close_button).getVisibility());
+        // these saved stories have no author: a tap on one says so
+        cell.findViewById(R.id.movella_author).performClick();
+        cell.findViewById(R.id.image_user).performClick();
+        assertEquals(text(R.string.error_check_connection), toast());
+        assertNull(nextStarted(readings));
         cell.findViewById(R.id.close_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -115,6 +120,16 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> titles(grid).equals(Arrays.asList("Laughing Matters")));
         assertNull(nextStarted(search));
         assertEquals(View.GONE, search.findViewById(R.id.category_grid).getVisibility());
+    }
+
+    @Test
+    public void job6_aNewQueryLoadsItsNextPagesToo() {
+        SearchActivity search = start(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra(Helper.SEARCH_QUERY, "e"));
+        GridView grid = search.findViewById(R.id.grid_view_drawer);
+        waitFor(() -> titles(grid).size() == 14);
+        settle(search);
+        search.searchView.setQuery("a", true);
+        waitFor(() -> titles(grid).size() == 13);
     }
 
     /** Lets the page that the grid asks for as it nears its end arrive too. */

@@ -3,12 +3,14 @@ package com.valmelio.fanfiction.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.valmelio.fanfiction.R;
 import com.valmelio.fanfiction.fragments.AuthorGeneralFragment;
 import com.valmelio.fanfiction.fragments.LoginFragment;
 import com.valmelio.fanfiction.reference_objects.User;
+import com.valmelio.fanfiction.utils.Connection;
 import com.valmelio.fanfiction.utils.Helper;
 
 import org.junit.After;
@@ -107,10 +109,13 @@ public class LoginTest extends AppTestBase {
     @Test
     public void job19_signUpThenLogIn() {
         StandardLogin login = openStandardLogin();
-        signUpWith(form(login, false), "ivy", "ivy@example.com", "03/04/2000");
+        View form = form(login, false);
+        ((CheckBox) form.findViewById(R.id.signup_mailinglist)).setChecked(true);
+        signUpWith(form, "ivy", "ivy@example.com", "03/04/2000");
         waitFor(User::isLoggedIn);
         assertEquals("ivy", User.getCurrentUser().getDisplayname());
         assertEquals("2000-04-03", User.getCurrentUser().getBirthDate());
+        assertTrue(Connection.get("user/" + User.getCurrentUser().getId()).contains("\"mailinglist\":\"true\""));
     }
 
     @Test
@@ -124,7 +129,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(text(R.string.fill_everything), toast());
         signUpWith(form, "anna", "other@example.com", "01/01/" + (year - 13));
         assertEquals(text(R.string.errorcode10), toastAfterTasks());
-        login.startRegistration("x@example.com", "secret1", "", Calendar.getInstance());
+        login.startRegistration("x@example.com", "secret1", "", Calendar.getInstance(), false);
         assertEquals(text(R.string.errorcode4), toastAfterTasks());
         assertFalse(User.isLoggedIn());
     }

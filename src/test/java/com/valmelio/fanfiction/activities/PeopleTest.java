@@ -93,6 +93,15 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
+    public void job15_aLongListOfFansLoadsItsNextPageWithItsFollowingState() {
+        logIn("hugo@example.com", "hugo123");
+        ListView fans = tab(openAuthor("6"), 2).findViewById(R.id.follower_list);
+        waitFor(() -> names(fans).size() == 11);
+        assertEquals("rosa", names(fans).get(10));
+        waitFor(() -> ((Button) row(fans, 10).findViewById(R.id.follow_button)).getText().toString().equals(text(R.string.following)));
+    }
+
+    @Test
     public void job15_signedOutFollowAsksForALogInAndAStoryListsItsFavouriters() {
         MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1001"));
         ListView favouriters = tab(story, 2).findViewById(R.id.follower_list);
@@ -162,6 +171,22 @@ public class PeopleTest extends AppTestBase {
         header.findViewById(R.id.comment_send).performClick();
         waitFor(() -> replies(list).equals(Arrays.asList("Me too!", "Scary one.")));
         assertEquals("", comment.getText().toString());
+    }
+
+    @Test
+    public void job17_aReplyThatCannotBePostedStaysInTheBox() {
+        logIn("ben@example.com", "ben123");
+        ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161201100000"));
+        ListView list = thread.findViewById(R.id.at_listview);
+        waitFor(() -> list.getHeaderViewsCount() == 1);
+        View header = row(list, 0);
+        EditText comment = header.findViewById(R.id.comment_text);
+        comment.setText("Lost?");
+        whileServiceDown(() -> {
+            header.findViewById(R.id.comment_send).performClick();
+            waitFor(() -> text(R.string.error_check_connection).equals(toast()));
+        });
+        assertEquals("Lost?", comment.getText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.valmelio.fanfiction.utils.DatabaseHelper;
 import com.valmelio.fanfiction.utils.Helper;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -98,6 +99,13 @@ public class StartTest extends AppTestBase {
         launchHome();
         assertFalse(User.isLoggedIn());
         assertEquals("en", prefs().getString("phoneLOCALE", ""));
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void job2_withoutSessionThePhoneLanguageIsStored() {
+        launchHome();
+        assertEquals("pt", prefs().getString("phoneLOCALE", ""));
     }
 
     @Test

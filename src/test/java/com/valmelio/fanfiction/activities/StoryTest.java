@@ -186,6 +186,24 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
+    public void job12_aFailedDownloadSaysSoAndFreesTheStoryPage() {
+        MovellaActivity story = openStory("1004");
+        whileServiceDown(() -> {
+            story.findViewById(R.id.read_button).performClick();
+            waitFor(() -> story.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+        });
+        assertEquals("An error occurred, please try later", toast());
+        assertNull(nextStarted(story));
+    }
+
+    @Test
+    public void job13_mediaWithoutAYoutubeEntryShowsNoVideo() {
+        MovellaActivity story = openStory("1012");
+        assertEquals(Arrays.asList("HOME", "WALL", "FAVS", "VIDEO"), tabs(story));
+        assertEquals(0, ((ViewGroup) tab(story, 3).findViewById(R.id.container)).getChildCount());
+    }
+
+    @Test
     public void job13_videoTabOpensTheFirstYoutubeEntry() {
         MovellaActivity story = openStory("1001");
         MediaFragment media = fragments(story, MediaFragment.class).get(0);

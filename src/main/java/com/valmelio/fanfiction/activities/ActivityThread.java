@@ -80,7 +80,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 		
 		// Retrieve json from website
 		RetrieveEventsAsync task = new RetrieveEventsAsync();
-		task.execute(new Context[] { this });		
+		task.execute(this);		
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 						
 		if (temp_comment.length() > 0) {
 			PostMessageAsync task = new PostMessageAsync();
-			task.execute(new Context[] { this });
+			task.execute(this);
 		}
 		else{
 			Helper.showToastShort(this.getBaseContext(), this.getText(R.string.empty_comment).toString());			
@@ -209,7 +209,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 	                if (!loading && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
 	                    // End has been reached
 	                	RetrieveEventsAsync task = new RetrieveEventsAsync();
-	    				task.execute(new Context[] { context });
+	    				task.execute(context);
 	                    loading = true;
 	                }
 	            }
@@ -283,7 +283,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 		    }
 		    
 		    RetrieveEventsAsync task2 = new RetrieveEventsAsync();
-			task2.execute(new Context[] { context });
+			task2.execute(context);
 		}
 
 	}
@@ -429,7 +429,7 @@ public class ActivityThread extends DrawerBarActivity implements View.OnClickLis
 			                if (!loading && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
 			                    // End has been reached
 			                	RetrieveEventsAsync task = new RetrieveEventsAsync();
-			    				task.execute(new Context[] { context });
+			    				task.execute(context);
 			                    loading = true;
 			                }
 			            }

@@ -77,7 +77,7 @@ public class MovellaActivity extends DrawerBarActivity {
 				movella_id = bundle.getString("MOVELLA_ID");
 
 				RetrieveMovellaAsync task = new RetrieveMovellaAsync();
-				task.execute(new Context[]{this});
+				task.execute(this);
 			}
 		}
 	}

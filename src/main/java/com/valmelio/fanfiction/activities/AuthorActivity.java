@@ -41,7 +41,7 @@ public class AuthorActivity extends DrawerBarActivity{
         // analytics as it is.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-        	user_id = (String) bundle.getString("USER_ID");
+        	user_id = bundle.getString("USER_ID");
         }
                
         this.context = this;

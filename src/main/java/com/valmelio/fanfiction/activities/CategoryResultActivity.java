@@ -53,10 +53,10 @@ public class CategoryResultActivity extends DrawerBarActivity {
     		search_type = (SearchType) bundle.get(Helper.SEARCH_TYPE);
     		// getBoolean returns false when the key is missing, so a missing flag is treated as a
     		// fandom.
-    		is_category = (boolean) bundle.getBoolean(Helper.IS_CATEGORY);
-    		category_id = (String) bundle.getString(Helper.CATEGORY_ID);
-    		category_label = (String) bundle.getString(Helper.CATEGORY_LABEL);
-    		tag_label = (String) bundle.getString(Helper.TAG_LABEL);           		
+    		is_category = bundle.getBoolean(Helper.IS_CATEGORY);
+    		category_id = bundle.getString(Helper.CATEGORY_ID);
+    		category_label = bundle.getString(Helper.CATEGORY_LABEL);
+    		tag_label = bundle.getString(Helper.TAG_LABEL);           		
     	}
         
         viewPager = (ViewPager) findViewById(R.id.viewpager);

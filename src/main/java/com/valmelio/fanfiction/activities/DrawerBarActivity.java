@@ -356,7 +356,7 @@ public class DrawerBarActivity extends TrackedFragmentActivity {
     {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         // Subclasses call this first and then hide or adjust searchItem and searchView.
-        searchItem = (MenuItem) menu.findItem(R.id.action_search);
+        searchItem = menu.findItem(R.id.action_search);
         // Get the SearchView and set the searchable info
         searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView = (SearchView) searchItem.getActionView();

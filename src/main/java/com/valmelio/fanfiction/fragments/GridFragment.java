@@ -75,7 +75,7 @@ public class GridFragment extends Fragment {
         if (bundle!=null){
             search_type = (GridFragment.SearchType)bundle.get(Helper.SEARCH_TYPE);
             search_group = (GridFragment.SearchGroup)bundle.get(Helper.SEARCH_GROUP);
-            search_query = (String)bundle.getString(Helper.SEARCH_QUERY);
+            search_query = bundle.getString(Helper.SEARCH_QUERY);
             tag_label = bundle.getString(Helper.TAG_LABEL);
             is_category = bundle.getBoolean(Helper.IS_CATEGORY);
             category_id = bundle.getString(Helper.CATEGORY_ID);

@@ -259,7 +259,7 @@ public class FollowersFragment extends Fragment {
 
                 // main_offset only advances after a page has parsed without error, so a failed
                 // request does not move it.
-                main_offset = main_offset + 10;
+                main_offset = main_offset + main_limit;
 
             } catch (Exception e) {
                 e.printStackTrace();

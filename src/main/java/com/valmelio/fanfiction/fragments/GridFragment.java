@@ -328,14 +328,14 @@ public class GridFragment extends Fragment {
                         searchUrl = Helper.MOVELLALIST_BASE_URL+search_string_group+"&tags="+tag_label+ "&lang="+ User.getLocale();
                         break;
                     default:
-                        searchUrl = Helper.MOVELLALIST_BASE_URL+"list=updated"+ "&lang="+ User.getLocale();
+                        searchUrl = Helper.MOVELLALIST_BASE_URL+UPDATED_SEARCH+ "&lang="+ User.getLocale();
                         break;
                 }
                 if(perform_search){
                     String response = Connection.get(searchUrl+"&limit="+limit+"&offset="+offset+"&cachebuster="+Helper.randomString());
-                    // offset grows by 10 (the same as limit) as soon as a response arrives, even
+                    // offset grows by limit as soon as a response arrives, even
                     // if parsing below then fails.
-                    offset+=10;
+                    offset+=limit;
                     JSONObject completeResponse = new JSONObject(response);
                     num_total = (int)completeResponse.get("total");
                     Gson valmelioGson = new Gson();

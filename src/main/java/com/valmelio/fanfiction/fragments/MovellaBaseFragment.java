@@ -313,7 +313,7 @@ public class MovellaBaseFragment extends Fragment {
 
                 // This runs only after the users array has parsed, so a failed page keeps its
                 // offset and is asked for again on the next run.
-                main_offset += 10;
+                main_offset += main_limit;
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -526,9 +526,9 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
                             Helper.Log("AGE: " + tempAge);
                             // Age rules: over 16 may read red and yellow; 14 to 16 may read yellow
                             // only; 13 and under may read neither.
-                            if (tempAge > 16) {
+                            if (tempAge > Helper.MINIMUM_AGE_FOR_RED_MOVELLA) {
                                 canBeShown = true;
-                            } else if (tempAge > 13) {
+                            } else if (tempAge > Helper.MINIMUM_AGE_FOR_YELLOW_MOVELLA) {
                                 if (mMovella.isRatingYellow()) {
                                     canBeShown = true;
                                 } else {

@@ -2,7 +2,6 @@ package com.valmelio.fanfiction.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +41,6 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
     private String getUriFromResource(int resource_id) {
         String uri_base = "android.resource://" + context.getPackageName() + "/";
         uri_base += resource_id;
-        Uri uri = Uri.parse(uri_base);
         return uri_base;
     }
 

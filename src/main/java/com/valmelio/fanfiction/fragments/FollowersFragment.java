@@ -251,8 +251,6 @@ public class FollowersFragment extends Fragment {
                 String response = Connection.get(searchUrl);
                 completeResponse = new JSONObject(response);
 
-                result = new UserSimple[main_limit];
-
                 gson = new Gson();
                 result = gson.fromJson(completeResponse.get("users").toString(),
                         UserSimple[].class);

@@ -306,8 +306,6 @@ public class MovellaBaseFragment extends Fragment {
 
                 JSONObject completeResponse = new JSONObject(response);
 
-                _users = new UserSimple[main_limit];
-
                 Gson userSimplerGson = new Gson();
                 _users = userSimplerGson.fromJson(completeResponse.get("users").toString(), UserSimple[].class);
 

@@ -408,9 +408,8 @@ public class Helper {
 	 */
 	public static Bitmap convertByteArrayToBitmap(byte[] byteArrayToBeConvertedIntoBitMap)
 	{
-	byte[] byteArray = byteArrayToBeConvertedIntoBitMap;
 	// decodeByteArray returns null for data it cannot decode. A null array throws here.
-	Bitmap bitMapImage = BitmapFactory.decodeByteArray(byteArray, 0,byteArray.length);
+	Bitmap bitMapImage = BitmapFactory.decodeByteArray(byteArrayToBeConvertedIntoBitMap, 0,byteArrayToBeConvertedIntoBitMap.length);
 	return bitMapImage;
 	}
 	

@@ -88,15 +88,15 @@ public class AuthorActivity extends DrawerBarActivity{
         followingFragment.setArguments(_bundle_following);
 
          
-        Bundle _bundle = new Bundle();
-        _bundle.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.AUTHOR_VALMELIO);
-        _bundle.putString("USER_ID", user_id);
-        published_valmelio.setArguments(_bundle);
+        Bundle _bundle_published = new Bundle();
+        _bundle_published.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.AUTHOR_VALMELIO);
+        _bundle_published.putString("USER_ID", user_id);
+        published_valmelio.setArguments(_bundle_published);
         
-        Bundle _bundle1 = new Bundle();
-        _bundle1.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.AUTHOR_FAVORITES);
-        _bundle1.putString("USER_ID", user_id);
-        favourites_valmelio.setArguments(_bundle1);
+        Bundle _bundle_favourites = new Bundle();
+        _bundle_favourites.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.AUTHOR_FAVORITES);
+        _bundle_favourites.putString("USER_ID", user_id);
+        favourites_valmelio.setArguments(_bundle_favourites);
                 
 		// With 6 pages, a limit of 6 keeps every other page alive, so switching tabs does not
 		// recreate them.

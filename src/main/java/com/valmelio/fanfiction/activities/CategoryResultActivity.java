@@ -89,22 +89,22 @@ public class CategoryResultActivity extends DrawerBarActivity {
 	        GridFragment most_recent = new GridFragment();
 	        GridFragment most_popular = new GridFragment();	        
 	        
-	        Bundle _bundle = new Bundle();
-	        _bundle.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.CATEGORIES);
-	        _bundle.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.UPDATED);
-	        most_recent.setArguments(_bundle);
+	        Bundle _bundle_recent = new Bundle();
+	        _bundle_recent.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.CATEGORIES);
+	        _bundle_recent.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.UPDATED);
+	        most_recent.setArguments(_bundle_recent);
 	        
-	        Bundle _bundle1 = new Bundle();
-	        _bundle1.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.CATEGORIES);
-	        _bundle1.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.TOP_RATED);
-	        most_popular.setArguments(_bundle1);
+	        Bundle _bundle_popular = new Bundle();
+	        _bundle_popular.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.CATEGORIES);
+	        _bundle_popular.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.TOP_RATED);
+	        most_popular.setArguments(_bundle_popular);
 	        
 	        // With a null or empty id, neither fragment gets CATEGORY_ID or IS_CATEGORY.
 	        if (category_id != null && !category_id.isEmpty()) {
-	        	_bundle.putBoolean(Helper.IS_CATEGORY, is_category);
-	        	_bundle.putString(Helper.CATEGORY_ID, category_id);
-	        	_bundle1.putBoolean(Helper.IS_CATEGORY, is_category);
-	        	_bundle1.putString(Helper.CATEGORY_ID, category_id);	        	
+	        	_bundle_recent.putBoolean(Helper.IS_CATEGORY, is_category);
+	        	_bundle_recent.putString(Helper.CATEGORY_ID, category_id);
+	        	_bundle_popular.putBoolean(Helper.IS_CATEGORY, is_category);
+	        	_bundle_popular.putString(Helper.CATEGORY_ID, category_id);	        	
 	        }
 	                
 	        adapter.addFragment(most_recent, "MOST RECENT");
@@ -115,18 +115,18 @@ public class CategoryResultActivity extends DrawerBarActivity {
         	GridFragment most_recent = new GridFragment();
 	        GridFragment most_popular = new GridFragment();	  
 	        
-	        Bundle _bundle = new Bundle();
-	        _bundle.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.TAGS);
+	        Bundle _bundle_recent = new Bundle();
+	        _bundle_recent.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.TAGS);
 	        // Both tag pages get the same label and differ only in SEARCH_GROUP.
-	        _bundle.putString(Helper.TAG_LABEL, tag_label);
-	        _bundle.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.UPDATED);
-	        most_recent.setArguments(_bundle);
+	        _bundle_recent.putString(Helper.TAG_LABEL, tag_label);
+	        _bundle_recent.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.UPDATED);
+	        most_recent.setArguments(_bundle_recent);
 	        
-	        Bundle _bundle1 = new Bundle();
-	        _bundle1.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.TAGS);
-	        _bundle1.putString(Helper.TAG_LABEL, tag_label);
-	        _bundle1.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.TOP_RATED);
-	        most_popular.setArguments(_bundle1);
+	        Bundle _bundle_popular = new Bundle();
+	        _bundle_popular.putSerializable(Helper.SEARCH_TYPE, GridFragment.SearchType.TAGS);
+	        _bundle_popular.putString(Helper.TAG_LABEL, tag_label);
+	        _bundle_popular.putSerializable(Helper.SEARCH_GROUP, GridFragment.SearchGroup.TOP_RATED);
+	        most_popular.setArguments(_bundle_popular);
 	                
 	        adapter.addFragment(most_recent, "MOST RECENT");
 	        adapter.addFragment(most_popular, "MOST POPULAR");	               

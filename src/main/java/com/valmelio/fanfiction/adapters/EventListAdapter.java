@@ -102,7 +102,7 @@ public class EventListAdapter extends BaseAdapter {
 		
 		// One listener serves the row and all of its children and dispatches on the clicked view's
 		// id. Picture, username and tothis do not open the thread.
-		View.OnClickListener localClickListener = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -135,13 +135,13 @@ public class EventListAdapter extends BaseAdapter {
 		
         // A child with its own click listener consumes its clicks, so each child gets the same
         // listener and behaves like the row.
-        convertView.setOnClickListener(localClickListener);
-		holder.username.setOnClickListener(localClickListener);
-		holder.text.setOnClickListener(localClickListener);
-		holder.tothis.setOnClickListener(localClickListener);
-		holder.when.setOnClickListener(localClickListener);
-		holder.num_replies.setOnClickListener(localClickListener);
-		holder.picture.setOnClickListener(localClickListener);
+        convertView.setOnClickListener(clickListener);
+		holder.username.setOnClickListener(clickListener);
+		holder.text.setOnClickListener(clickListener);
+		holder.tothis.setOnClickListener(clickListener);
+		holder.when.setOnClickListener(clickListener);
+		holder.num_replies.setOnClickListener(clickListener);
+		holder.picture.setOnClickListener(clickListener);
 		
 
 		return convertView;

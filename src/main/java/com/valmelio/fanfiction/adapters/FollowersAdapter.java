@@ -71,29 +71,29 @@ public class FollowersAdapter extends ArrayAdapter<UserSimple> {
 
         convertView.setTag(holder);
 
-        final UserSimple c = getItem(position);
+        final UserSimple user = getItem(position);
 
-        if (c != null) {
-            if (c.getPicture() != null) {
-                String url_string = Helper.generateProfilePictureURL(c.getId(), c.getPicture(), 64, 64);
+        if (user != null) {
+            if (user.getPicture() != null) {
+                String url_string = Helper.generateProfilePictureURL(user.getId(), user.getPicture(), 64, 64);
                 Ion.with(holder.profile_image).deepZoom().placeholder(R.drawable.profile_dummy).error(R.drawable.profile_dummy).load(url_string);
             } else {
                 holder.profile_image.setImageResource(R.drawable.profile_dummy);
             }
 
-            holder.profile_name.setText(c.getDisplayname());
-            holder.last_online.setText(Helper.getTimeDiff(c.getLastonline()));
+            holder.profile_name.setText(user.getDisplayname());
+            holder.last_online.setText(Helper.getTimeDiff(user.getLastonline()));
             holder.profile_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    manageClickonUser(c.getId());
+                    manageClickonUser(user.getId());
                 }
             });
 
             // Logged-out users always see "follow"; otherwise the label follows the cached
             // following list.
             if (User.isLoggedIn() && following != null) {
-                if (Helper.IsUserFollowing(following, c.getId())) {
+                if (Helper.IsUserFollowing(following, user.getId())) {
                     holder.follow_button.setText(context.getText(R.string.following).toString());
                 } else {
                     holder.follow_button.setText(context.getText(R.string.follow).toString());
@@ -110,12 +110,12 @@ public class FollowersAdapter extends ArrayAdapter<UserSimple> {
                     } else {
                         // The label flips before the request is sent. manageFanClick reads the
                         // same list, so the label and the request agree.
-                        if (Helper.IsUserFollowing(following, c.getId())) {
+                        if (Helper.IsUserFollowing(following, user.getId())) {
                             item.follow_button.setText(context.getText(R.string.follow).toString());
                         } else {
                             item.follow_button.setText(context.getText(R.string.following).toString());
                         }
-                        manageFanClick(c);
+                        manageFanClick(user);
                     }
                 }
             });

@@ -38,7 +38,7 @@ public class MediaFragment extends Fragment {
                 if(mMovella.getMedia()!=null && mMovella.getMedia().getYoutube()!=null
                         && mMovella.getMedia().getYoutube().length>0){
                     // Only the first YouTube entry is shown. Media without one adds nothing.
-                    final Youtube videotest = mMovella.getMedia().getYoutube()[0];
+                    final Youtube video = mMovella.getMedia().getYoutube()[0];
 
                     FrameLayout youtubeContainer = new FrameLayout(this.getContext());
                     ImageView videoThumb = new ImageView(this.getContext());
@@ -50,13 +50,13 @@ public class MediaFragment extends Fragment {
                             .deepZoom()
                             .placeholder(R.drawable.video)
                             .error(R.drawable.video)
-                            .load("http://i.ytimg.com/vi/"+videotest.getEid()+"/hqdefault.jpg");
+                            .load("http://i.ytimg.com/vi/"+video.getEid()+"/hqdefault.jpg");
 
                     videoThumb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("http://www.youtube.com/watch?v=" + videotest.getEid())));
+                                    Uri.parse("http://www.youtube.com/watch?v=" + video.getEid())));
                         }
                     });
 

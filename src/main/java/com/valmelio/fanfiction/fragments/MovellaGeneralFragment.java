@@ -60,15 +60,15 @@ public class MovellaGeneralFragment extends MovellaBaseFragment{
         protected Chapter[] doInBackground(Context... params) {
             // Any failure in the request or the parsing leaves this null, and onPostExecute turns
             // null into an error toast.
-            Chapter[] _valmelio = null;
+            Chapter[] _chapters = null;
             try {
                 String response =  Connection.get("movella/"+ movella_id +"/chapters");
                 Gson valmelioGson  = new Gson();
-                _valmelio = valmelioGson.fromJson(response, Chapter[].class);
+                _chapters = valmelioGson.fromJson(response, Chapter[].class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return _valmelio;
+            return _chapters;
         }
 
         protected void onPostExecute(Chapter[] transferedChapter) {

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valmelio.fanfiction.R;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
@@ -109,20 +111,20 @@ public class MovellaListItem {
         this.gridView = grid_view;
         this.convertView = convertView;
 
-        original_cell_width_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.cell_width);
-        original_cell_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.cell_height);
-        original_image_view_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.cell_image_height);
-        original_cell_container_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.cell_container_height);
-        original_spacing_width_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.cell_spacing_horizontal);
-        movellaname_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.movellaname_height);
-        general_margin_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.general_margin);
-        profile_dimen_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.profile_dimen);
-        author_name_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.author_name_height);
-        icons_dimen_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.icons_dimen);
-        icons_text_margin_right_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.icons_text_margin_right);
-        icons_text_width_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.icons_text_width);
-        icons_text_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.icons_text_height);
-        icons_close_height_dp = resources.getDimension(com.valmelio.fanfiction.R.dimen.close_icon);
+        original_cell_width_dp = resources.getDimension(R.dimen.cell_width);
+        original_cell_height_dp = resources.getDimension(R.dimen.cell_height);
+        original_image_view_height_dp = resources.getDimension(R.dimen.cell_image_height);
+        original_cell_container_height_dp = resources.getDimension(R.dimen.cell_container_height);
+        original_spacing_width_dp = resources.getDimension(R.dimen.cell_spacing_horizontal);
+        movellaname_height_dp = resources.getDimension(R.dimen.movellaname_height);
+        general_margin_dp = resources.getDimension(R.dimen.general_margin);
+        profile_dimen_dp = resources.getDimension(R.dimen.profile_dimen);
+        author_name_height_dp = resources.getDimension(R.dimen.author_name_height);
+        icons_dimen_dp = resources.getDimension(R.dimen.icons_dimen);
+        icons_text_margin_right_dp = resources.getDimension(R.dimen.icons_text_margin_right);
+        icons_text_width_dp = resources.getDimension(R.dimen.icons_text_width);
+        icons_text_height_dp = resources.getDimension(R.dimen.icons_text_height);
+        icons_close_height_dp = resources.getDimension(R.dimen.close_icon);
         // If the grid has not been laid out yet, getWidth() is 0 and every computed size becomes
         // 0.
         calculateLayoutPramams();
@@ -182,7 +184,7 @@ public class MovellaListItem {
                 image_view_height_px);
         infocontainer_layoutparams = new RelativeLayout.LayoutParams(cell_width_px,
                 cell_container_height_px);
-        infocontainer_layoutparams.addRule(RelativeLayout.BELOW, com.valmelio.fanfiction.R.id.image_grid);
+        infocontainer_layoutparams.addRule(RelativeLayout.BELOW, R.id.image_grid);
 
         iconclose_layoutparams = new RelativeLayout.LayoutParams(icons_close_height_px,
                 icons_close_height_px);
@@ -199,14 +201,14 @@ public class MovellaListItem {
 
         imageuser_layoutparams = new RelativeLayout.LayoutParams(profile_dimen_px,
                 profile_dimen_px);
-        imageuser_layoutparams.addRule(RelativeLayout.BELOW, com.valmelio.fanfiction.R.id.movella_title);
+        imageuser_layoutparams.addRule(RelativeLayout.BELOW, R.id.movella_title);
         imageuser_layoutparams.setMargins(general_margin_width_px,
                 (icons_text_margin_right_px), general_margin_width_px, 0);
 
         movellaauthor_layoutparams = new RelativeLayout.LayoutParams(cell_width_px,
                 author_name_height_px);
-        movellaauthor_layoutparams.addRule(RelativeLayout.RIGHT_OF, com.valmelio.fanfiction.R.id.image_user);
-        movellaauthor_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, com.valmelio.fanfiction.R.id.image_user);
+        movellaauthor_layoutparams.addRule(RelativeLayout.RIGHT_OF, R.id.image_user);
+        movellaauthor_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image_user);
         movellaauthor_layoutparams.setMargins(0,
                 0, general_margin_width_px, 0);
 
@@ -222,8 +224,8 @@ public class MovellaListItem {
 
         textlike_layoutparams = new RelativeLayout.LayoutParams(icons_text_width_px,
                 icons_text_height_px + (icons_text_height_px / 5));
-        textlike_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, com.valmelio.fanfiction.R.id.image_like);
-        textlike_layoutparams.addRule(RelativeLayout.RIGHT_OF, com.valmelio.fanfiction.R.id.image_like);
+        textlike_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image_like);
+        textlike_layoutparams.addRule(RelativeLayout.RIGHT_OF, R.id.image_like);
 
         imagereadings_layoutparams = new RelativeLayout.LayoutParams(icons_dimen_px,
                 icons_dimen_px);
@@ -234,8 +236,8 @@ public class MovellaListItem {
 
         texreadings_layoutparams = new RelativeLayout.LayoutParams(icons_text_width_px,
                 icons_text_height_px + (icons_text_height_px / 5));
-        texreadings_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, com.valmelio.fanfiction.R.id.image_readings);
-        texreadings_layoutparams.addRule(RelativeLayout.RIGHT_OF, com.valmelio.fanfiction.R.id.image_readings);
+        texreadings_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image_readings);
+        texreadings_layoutparams.addRule(RelativeLayout.RIGHT_OF, R.id.image_readings);
 
         imagemessage_layoutparams = new RelativeLayout.LayoutParams(icons_dimen_px,
                 icons_dimen_px);
@@ -246,8 +248,8 @@ public class MovellaListItem {
 
         textmessage_layoutparams = new RelativeLayout.LayoutParams(icons_text_width_px,
                 icons_text_height_px + (icons_text_height_px / 5));
-        textmessage_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, com.valmelio.fanfiction.R.id.image_message);
-        textmessage_layoutparams.addRule(RelativeLayout.RIGHT_OF, com.valmelio.fanfiction.R.id.image_message);
+        textmessage_layoutparams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image_message);
+        textmessage_layoutparams.addRule(RelativeLayout.RIGHT_OF, R.id.image_message);
 
 
     }

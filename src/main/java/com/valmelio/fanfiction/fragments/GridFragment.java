@@ -55,8 +55,8 @@ public class GridFragment extends Fragment {
     private boolean firstRun = false;
     private int called = 0;
 
-    private GridFragment.SearchType search_type = GridFragment.SearchType.POPULAR;
-    private GridFragment.SearchGroup search_group = GridFragment.SearchGroup.UPDATED;
+    private SearchType search_type = SearchType.POPULAR;
+    private SearchGroup search_group = SearchGroup.UPDATED;
     private String search_query = "";
     private String tag_label;
     private boolean is_category;
@@ -73,8 +73,8 @@ public class GridFragment extends Fragment {
         context = this.getContext();
         Bundle bundle = getArguments();
         if (bundle!=null){
-            search_type = (GridFragment.SearchType)bundle.get(Helper.SEARCH_TYPE);
-            search_group = (GridFragment.SearchGroup)bundle.get(Helper.SEARCH_GROUP);
+            search_type = (SearchType)bundle.get(Helper.SEARCH_TYPE);
+            search_group = (SearchGroup)bundle.get(Helper.SEARCH_GROUP);
             search_query = bundle.getString(Helper.SEARCH_QUERY);
             tag_label = bundle.getString(Helper.TAG_LABEL);
             is_category = bundle.getBoolean(Helper.IS_CATEGORY);
@@ -100,7 +100,7 @@ public class GridFragment extends Fragment {
         super.onResume();
         // db exists only after the first MY_READINGS load, so later resumes reload the list from
         // the database.
-        if(search_type == GridFragment.SearchType.MY_READINGS&&db_opened){
+        if(search_type == SearchType.MY_READINGS&&db_opened){
             updateMyReadings();
         }
         // The first fetch waits until the fragment has both been shown to the user and resumed.
@@ -133,7 +133,7 @@ public class GridFragment extends Fragment {
      * reset offset themselves to start from the first page.
      */
     private void fetchData() {
-        GridFragment.RetrieveListAsync task = new GridFragment.RetrieveListAsync();
+        RetrieveListAsync task = new RetrieveListAsync();
         task.execute(context);
     }
 
@@ -167,7 +167,7 @@ public class GridFragment extends Fragment {
                 // Example: total 20, visible 6, first visible 4 gives 20 - 6 = 14 <= 10 + 4 = 14,
                 // so the next page is fetched.
                 if (!loading && (totalItemCount - visibleItemCount) <= (visibleThreshold + firstVisibleItem)) {
-                    GridFragment.RetrieveListAsync task = new GridFragment.RetrieveListAsync();
+                    RetrieveListAsync task = new RetrieveListAsync();
                     task.execute(context);
                     loading = true;
                 }
@@ -288,7 +288,7 @@ public class GridFragment extends Fragment {
                 boolean perform_search = true;
                 // When search_group is null, the updated list is used.
                 if(search_group!=null){
-                    if(search_group == GridFragment.SearchGroup.UPDATED){
+                    if(search_group == SearchGroup.UPDATED){
                         search_string_group = UPDATED_SEARCH;
                     }else{
                         search_string_group = TOP_RATED_SEARCH;
@@ -351,7 +351,7 @@ public class GridFragment extends Fragment {
         @Override
         protected void onPostExecute(Movella[] transferedValmelio) {
             super.onPostExecute(transferedValmelio);
-            if(search_type == GridFragment.SearchType.MY_READINGS){
+            if(search_type == SearchType.MY_READINGS){
                 // The database is opened on the first completed task only. Later refreshes go
                 // through updateMyReadings from onResume.
                 if(!db_opened){

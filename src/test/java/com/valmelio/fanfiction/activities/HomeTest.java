@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 4, 6, 7 and 22: home grids, My Readings, search, Explore and the drawer. */
+/** Home grids, My Readings, search, Explore and the drawer. */
 public class HomeTest extends AppTestBase {
 
     static List<String> titles(GridView grid) {
@@ -44,7 +44,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job3_homeShowsMostRecentAndMostPopularPagedByScrolling() {
+    public void homeShowsMostRecentAndMostPopularPagedByScrolling() {
         MainActivity home = launchHome();
         assertEquals(Arrays.asList("MOST RECENT", "MOST POPULAR", "MY READINGS"), tabs(home));
         GridView recent = grid(home, 0);
@@ -68,7 +68,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job4_myReadingsListsSavedStoriesAndDeletesOneAfterConfirming() {
+    public void myReadingsListsSavedStoriesAndDeletesOneAfterConfirming() {
         MainActivity home = launchHome();
         saveReading("1001", "The Last Dragon");
         saveReading("1003", "The House at the End");
@@ -97,7 +97,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job4_myReadingsTabOnHomeAndTheEmptyText() {
+    public void myReadingsTabOnHomeAndTheEmptyText() {
         MainActivity home = launchHome();
         TextView empty = tab(home, 2).findViewById(R.id.no_elements_text);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -105,7 +105,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job6_keywordSearchOpensResultsAndANewQueryRerunsInPlace() {
+    public void keywordSearchOpensResultsAndANewQueryRerunsInPlace() {
         MainActivity home = launchHome();
         home.searchView.setQuery("dragon", true);
         Intent intent = nextStarted(home);
@@ -123,7 +123,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job6_aNewQueryLoadsItsNextPagesToo() {
+    public void aNewQueryLoadsItsNextPagesToo() {
         SearchActivity search = start(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra(Helper.SEARCH_QUERY, "e"));
         GridView grid = search.findViewById(R.id.grid_view_drawer);
         waitFor(() -> titles(grid).size() == 14);
@@ -143,7 +143,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job6_searchWithoutResultsSaysSo() {
+    public void searchWithoutResultsSaysSo() {
         SearchActivity search = start(SearchActivity.class, new Intent(app, SearchActivity.class).putExtra(Helper.SEARCH_QUERY, "zzzz"));
         TextView empty = search.findViewById(R.id.no_elements_text);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -151,7 +151,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job7_exploreShowsCategoriesAndFandomsAndOpensTheirStories() {
+    public void exploreShowsCategoriesAndFandomsAndOpensTheirStories() {
         MainActivity home = launchHome();
         home.mNavigationView.getMenu().performIdentifierAction(R.id.search, 0);
         SearchActivity explore = follow(nextStarted(home), SearchActivity.class);
@@ -174,7 +174,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job7_aCategoryListsItsOwnStories() {
+    public void aCategoryListsItsOwnStories() {
         launchHome();
         SearchActivity explore = start(SearchActivity.class, new Intent(app, SearchActivity.class));
         GridView categories = explore.findViewById(R.id.category_grid);
@@ -190,7 +190,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job22_favouritesNeedALogIn() {
+    public void favouritesNeedALogIn() {
         MainActivity home = launchHome();
         home.mNavigationView.getMenu().performIdentifierAction(R.id.favourite, 0);
         assertEquals(text(R.string.need_login), toast());
@@ -201,7 +201,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job22_favouritesShowTheSignedInUsersFavourites() {
+    public void favouritesShowTheSignedInUsersFavourites() {
         logIn("anna@example.com", "anna123");
         MainActivity home = start(MainActivity.class, null);
         home.mNavigationView.getMenu().performIdentifierAction(R.id.favourite, 0);
@@ -212,7 +212,7 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void job22_drawerOfflineAndHeader() {
+    public void drawerOfflineAndHeader() {
         MainActivity home = launchHome();
         assertEquals(View.VISIBLE, home.header_login_button.getVisibility());
         goOffline();

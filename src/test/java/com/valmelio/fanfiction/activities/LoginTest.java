@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18 to 21: log in, sign up, Facebook log in and log out, with their error paths. */
+/** Log in, sign up, Facebook log in and log out, with their error paths. */
 public class LoginTest extends AppTestBase {
 
     @After
@@ -66,7 +66,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job18_logInWithEmailAndPassword() {
+    public void logInWithEmailAndPassword() {
         StandardLogin login = openStandardLogin();
         logInWith(form(login, true), "anna@example.com", "anna123");
         waitFor(User::isLoggedIn);
@@ -84,7 +84,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job18_logInErrorsGiveToasts() {
+    public void logInErrorsGiveToasts() {
         StandardLogin login = openStandardLogin();
         View form = form(login, true);
         logInWith(form, " ", "anna123");
@@ -107,7 +107,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job19_signUpThenLogIn() {
+    public void signUpThenLogIn() {
         StandardLogin login = openStandardLogin();
         View form = form(login, false);
         ((CheckBox) form.findViewById(R.id.signup_mailinglist)).setChecked(true);
@@ -119,7 +119,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job19_signUpChecksAgeFieldsAndTakenNames() {
+    public void signUpChecksAgeFieldsAndTakenNames() {
         StandardLogin login = openStandardLogin();
         View form = form(login, false);
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -135,7 +135,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job20_facebookLogInForAKnownAndANewAccount() {
+    public void facebookLogInForAKnownAndANewAccount() {
         System.setProperty("facebook.id", "fb-1001");
         FacebookLogin facebook = start(FacebookLogin.class, null);
         facebook.findViewById(R.id.facebook_login_button).performClick();
@@ -152,7 +152,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job20_facebookLogInWithoutAnIdentityFails() {
+    public void facebookLogInWithoutAnIdentityFails() {
         FacebookLogin facebook = start(FacebookLogin.class, null);
         facebook.findViewById(R.id.facebook_login_button).performClick();
         assertEquals(text(R.string.error_check_connection), toast());
@@ -160,7 +160,7 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void job21_logOutFromTheOwnProfile() {
+    public void logOutFromTheOwnProfile() {
         logIn("ben@example.com", "ben123");
         AuthorActivity own = start(AuthorActivity.class, new Intent(app, AuthorActivity.class).putExtra("USER_ID", "2"));
         View home = fragments(own, AuthorGeneralFragment.class).get(0).getView();

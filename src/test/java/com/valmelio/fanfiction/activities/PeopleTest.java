@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 to 17: author profiles, following, walls and threads. */
+/** Author profiles, following, walls and threads. */
 public class PeopleTest extends AppTestBase {
 
     private AuthorActivity openAuthor(String id) {
@@ -41,7 +41,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job14_authorProfileShowsTheUserInSixTabs() {
+    public void authorProfileShowsTheUserInSixTabs() {
         MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1002"));
         waitFor(() -> textOf(story.getWindow().getDecorView(), R.id.movella_author).equals("anna"));
         story.findViewById(R.id.movella_author).performClick();
@@ -66,7 +66,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job15_followAndUnfollowFromAUserList() {
+    public void followAndUnfollowFromAUserList() {
         logIn("cleo@example.com", "cleo123");
         AuthorActivity anna = openAuthor("1");
         ListView fans = tab(anna, 2).findViewById(R.id.follower_list);
@@ -93,7 +93,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job15_aLongListOfFansLoadsItsNextPageWithItsFollowingState() {
+    public void aLongListOfFansLoadsItsNextPageWithItsFollowingState() {
         logIn("hugo@example.com", "hugo123");
         ListView fans = tab(openAuthor("6"), 2).findViewById(R.id.follower_list);
         waitFor(() -> names(fans).size() == 11);
@@ -102,7 +102,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job15_signedOutFollowAsksForALogInAndAStoryListsItsFavouriters() {
+    public void signedOutFollowAsksForALogInAndAStoryListsItsFavouriters() {
         MovellaActivity story = start(MovellaActivity.class, new Intent(app, MovellaActivity.class).putExtra("MOVELLA_ID", "1001"));
         ListView favouriters = tab(story, 2).findViewById(R.id.follower_list);
         waitFor(() -> names(favouriters).equals(Arrays.asList("ben", "dan")));
@@ -111,7 +111,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job16_wallsListEventsAndATapOpensTheThread() {
+    public void wallsListEventsAndATapOpensTheThread() {
         AuthorActivity anna = openAuthor("1");
         ListView wall = fragments(anna, CommentsFragment.class).get(0).getView().findViewById(R.id.follower_list);
         waitFor(() -> items(wall).size() == 4);
@@ -136,7 +136,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job16_anEmptyWallSaysSo() {
+    public void anEmptyWallSaysSo() {
         AuthorActivity cleo = openAuthor("3");
         View wall = fragments(cleo, CommentsFragment.class).get(0).getView();
         waitFor(() -> wall.findViewById(R.id.no_elements_text).getVisibility() == View.VISIBLE);
@@ -152,7 +152,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job17_threadShowsTheEventAndItsRepliesAndTakesANewOne() {
+    public void threadShowsTheEventAndItsRepliesAndTakesANewOne() {
         logIn("ben@example.com", "ben123");
         ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161203100000"));
         ListView list = thread.findViewById(R.id.at_listview);
@@ -174,7 +174,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job17_aReplyThatCannotBePostedStaysInTheBox() {
+    public void aReplyThatCannotBePostedStaysInTheBox() {
         logIn("ben@example.com", "ben123");
         ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161201100000"));
         ListView list = thread.findViewById(R.id.at_listview);
@@ -190,7 +190,7 @@ public class PeopleTest extends AppTestBase {
     }
 
     @Test
-    public void job17_signedOutThreadHasNoCommentBox() {
+    public void signedOutThreadHasNoCommentBox() {
         ActivityThread thread = start(ActivityThread.class, new Intent(app, ActivityThread.class).putExtra("eventid", "20161201100000"));
         ListView list = thread.findViewById(R.id.at_listview);
         waitFor(() -> replies(list).size() == 2);

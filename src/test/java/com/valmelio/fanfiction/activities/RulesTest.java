@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** The rules the jobs rest on: the reading age check, events, the local library and the empty lists. */
+/** The rules the screens rest on: the reading age check, events, the local library and the empty lists. */
 public class RulesTest extends AppTestBase {
 
     /** Whether "Read" on an offline story page with this rating opens the reader, or else the toast it shows. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 5 and 23: the start, a saved session, the offline redirect and analytics. */
+/** The start, a saved session, the offline redirect and analytics. */
 public class StartTest extends AppTestBase {
 
     private SharedPreferences prefs() {
@@ -35,14 +35,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job1_splashStoresDbVersionAndOpensHomeWhenOnline() {
+    public void splashStoresDbVersionAndOpensHomeWhenOnline() {
         MainActivity home = launchHome();
         assertEquals(Helper.CURRENT_DB_VERSION, prefs().getString("DB_VERSION", ""));
         assertNotNull(home.findViewById(R.id.viewpager));
     }
 
     @Test
-    public void job1_splashRecreatesAnOldDatabaseAndKeepsACurrentOne() {
+    public void splashRecreatesAnOldDatabaseAndKeepsACurrentOne() {
         DatabaseHelper db = new DatabaseHelper(app);
         db.addMovella(new Movella("1001", "Kept?", new byte[]{1}, false, false, null, null, 0));
         prefs().edit().putString("DB_VERSION", Helper.CURRENT_DB_VERSION).commit();
@@ -56,7 +56,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job1_offlineSplashOpensMyReadingsWithNotice() {
+    public void offlineSplashOpensMyReadingsWithNotice() {
         goOffline();
         Splash splash = start(Splash.class, null);
         assertNull(shadowOf(splash).peekNextStartedActivity());
@@ -73,7 +73,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job2_savedSessionIsRestoredAndItsLanguageSurvivesARestart() {
+    public void savedSessionIsRestoredAndItsLanguageSurvivesARestart() {
         saveSession("da");
         launchHome();
         assertTrue(User.isLoggedIn());
@@ -85,7 +85,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job2_updateLangExtraChangesTheSavedLanguage() {
+    public void updateLangExtraChangesTheSavedLanguage() {
         saveSession("da");
         launchHome();
         start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("updateLANG", "es"));
@@ -95,7 +95,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job2_withoutSessionThePhoneLocaleIsStored() {
+    public void withoutSessionThePhoneLocaleIsStored() {
         launchHome();
         assertFalse(User.isLoggedIn());
         assertEquals("en", prefs().getString("phoneLOCALE", ""));
@@ -103,13 +103,13 @@ public class StartTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "pt-rBR")
-    public void job2_withoutSessionThePhoneLanguageIsStored() {
+    public void withoutSessionThePhoneLanguageIsStored() {
         launchHome();
         assertEquals("pt", prefs().getString("phoneLOCALE", ""));
     }
 
     @Test
-    public void job5_losingTheNetworkOnHomeOpensMyReadings() {
+    public void losingTheNetworkOnHomeOpensMyReadings() {
         MainActivity home = launchHome();
         goOffline();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -122,7 +122,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job5_regainingTheNetworkStaysHome() {
+    public void regainingTheNetworkStaysHome() {
         MainActivity home = launchHome();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
@@ -130,7 +130,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void job23_screensReportToAnalyticsAndFlurry() {
+    public void screensReportToAnalyticsAndFlurry() {
         ShadowLog.clear();
         launchHome();
         boolean page = false, flurry = false;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 13: the story page, like and favourite, share, tags, reading and the video tab. */
+/** The story page, like and favourite, share, tags, reading and the video tab. */
 public class StoryTest extends AppTestBase {
 
     /** Opens a story from the home grid, as a tap on its title does. */
@@ -63,7 +63,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job8_storyPageShowsTheStoryAndItsTabs() {
+    public void storyPageShowsTheStoryAndItsTabs() {
         MovellaActivity story = openFromHome("The Last Dragon");
         assertEquals(Arrays.asList("HOME", "WALL", "FAVS", "VIDEO"), tabs(story));
         assertEquals("The Last Dragon", story.getSupportActionBar().getTitle());
@@ -75,12 +75,12 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job8_storyWithoutVideoHasThreeTabs() {
+    public void storyWithoutVideoHasThreeTabs() {
         assertEquals(Arrays.asList("HOME", "WALL", "FAVS"), tabs(openStory("1002")));
     }
 
     @Test
-    public void job8_offlineStoryPageUsesTheWholeStoryAndDisablesActions() {
+    public void offlineStoryPageUsesTheWholeStoryAndDisablesActions() {
         DatabaseHelper db = new DatabaseHelper(app);
         goOffline();
         Movella saved = new Gson().fromJson("{\"id\":\"1002\",\"title\":\"Summer in Paris\",\"rating\":\"yellow\",\"tags\":[\"romance\"],"
@@ -97,7 +97,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job9_likeAndFavouriteFollowTheSignedInUser() {
+    public void likeAndFavouriteFollowTheSignedInUser() {
         logIn("dan@example.com", "dan123");
         MovellaActivity story = openStory("1002");
         assertEquals(R.drawable.heart_btn, imageOf(story, R.id.like_button));
@@ -120,7 +120,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job10_shareSendsTheStoryLink() {
+    public void shareSendsTheStoryLink() {
         MovellaActivity story = openStory("1001");
         story.findViewById(R.id.share_button).performClick();
         Intent chooser = nextStarted(story);
@@ -131,7 +131,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job11_aTagListsItsStoriesInTwoTabs() {
+    public void aTagListsItsStoriesInTwoTabs() {
         MovellaActivity story = openStory("1003");
         FlowLayout tags = story.findViewById(R.id.tags_container);
         assertEquals("vampires", ((TextView) tags.getChildAt(1)).getText().toString());
@@ -153,7 +153,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job12_readDownloadsSavesAndOpensTheReaderThatTurnsPages() {
+    public void readDownloadsSavesAndOpensTheReaderThatTurnsPages() {
         logIn("anna@example.com", "anna123");
         MovellaActivity story = openStory("1003");
         story.findViewById(R.id.read_button).performClick();
@@ -186,7 +186,7 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job12_aFailedDownloadSaysSoAndFreesTheStoryPage() {
+    public void aFailedDownloadSaysSoAndFreesTheStoryPage() {
         MovellaActivity story = openStory("1004");
         whileServiceDown(() -> {
             story.findViewById(R.id.read_button).performClick();
@@ -197,14 +197,14 @@ public class StoryTest extends AppTestBase {
     }
 
     @Test
-    public void job13_mediaWithoutAYoutubeEntryShowsNoVideo() {
+    public void mediaWithoutAYoutubeEntryShowsNoVideo() {
         MovellaActivity story = openStory("1012");
         assertEquals(Arrays.asList("HOME", "WALL", "FAVS", "VIDEO"), tabs(story));
         assertEquals(0, ((ViewGroup) tab(story, 3).findViewById(R.id.container)).getChildCount());
     }
 
     @Test
-    public void job13_videoTabOpensTheFirstYoutubeEntry() {
+    public void videoTabOpensTheFirstYoutubeEntry() {
         MovellaActivity story = openStory("1001");
         MediaFragment media = fragments(story, MediaFragment.class).get(0);
         ViewGroup container = media.getView().findViewById(R.id.container);

@@ -333,8 +333,8 @@ public class GridFragment extends Fragment {
                 }
                 if(perform_search){
                     String response = Connection.get(searchUrl+"&limit="+limit+"&offset="+offset+"&cachebuster="+Helper.randomString());
-                    // offset grows by limit as soon as a response arrives, even
-                    // if parsing below then fails.
+                    // offset grows by limit as soon as a response arrives, even if parsing below
+                    // then fails.
                     offset+=limit;
                     JSONObject completeResponse = new JSONObject(response);
                     num_total = (int)completeResponse.get("total");
